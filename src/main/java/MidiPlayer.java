@@ -1,0 +1,104 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer {
+	/**
+	 * 媒体播放器
+	 */
+	private Player player;
+	private VolumeControl vC;
+	/**
+	 * 音量
+	 */
+	private byte iVolume = 40;
+
+	/**
+	 * 读取mid音乐文件
+	 * 
+	 * @param midiFilePath
+	 *            mid文件名称
+	 */
+	public final void loadMidi(String midiFilePath) {
+		InputStream fileInput = null;
+
+		try {
+			fileInput = getClass().getResourceAsStream(midiFilePath);
+			release();
+			player = Manager.createPlayer(fileInput, "audio/midi");
+			player.realize();
+			player.setLoopCount(-1);
+			player.prefetch();
+			if (player != null) {
+				vC = (VolumeControl) ((Controllable) player)
+						.getControl("VolumeControl");
+				vC.setLevel(iVolume);
+			}
+			// Skipped when an exception occurs, so the stream is then left open.
+			fileInput.close();
+		} catch (IOException oio) {
+			oio.printStackTrace();
+		} catch (MediaException me) {
+			me.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * 设置为循环播放（count 参数未使用）
+	 */
+	public final void loopForever(int count) {
+		// The count argument is ignored; the loop is always endless.
+		if (player != null) {
+			player.setLoopCount(-1);
+		}
+	}
+
+	/**
+	 * 开始播放MID音乐
+	 */
+	public final void startPlayback() {
+		// Throws NullPointerException if no player is loaded or after stopPlayback.
+		try {
+			player.start();
+		} catch (MediaException me) {
+			me.printStackTrace();
+		}
+	}
+
+	/**
+	 * 停止播放MID音乐
+	 */
+	public final void stopPlayback() {
+		if (player != null) {
+			try {
+				player.stop();
+			} catch (MediaException me) {
+				me.printStackTrace();
+			}
+		}
+		// Stopping also frees the player, so loadMidi must run again before the next start.
+		release();
+	}
+
+	/**
+	 * 释放资源
+	 */
+	private void release() {
+		if (player != null) {
+			player.deallocate();
+			player.close();
+			player = null;
+		}
+
+		if (vC != null) {
+			vC = null;
+		}
+
+	}
+}
