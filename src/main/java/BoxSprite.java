@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class BoxSprite {
     /**
-     * One row per scene index; columns are x, y, w, h and a draw state where 1 and 2 pick an image
-     * region and any other value draws nothing.
+     * One row per scene index; columns are x, y, the reward's item-table id and count, and a draw
+     * state where 1 (closed) and 2 (open) pick an image region and any other value draws nothing.
      */
     int[][] boxRegions = new int[GameState.boxCount][5];
     Image boxImage;

@@ -58,6 +58,7 @@ public final class GameCharacter {
     short[] baseStats;
     short[] stats;
     boolean hasShield;
+    boolean inParty;
     short[] skillPower;
     String[] skillNames;
     String[] skillDescs;

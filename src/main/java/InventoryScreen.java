@@ -91,7 +91,7 @@ public final class InventoryScreen {
         // Outside the list, up/down cycles tabIndex through 0..6 with wraparound. Inside the list
         // they move cursorRow, except while the action menu or the use confirmation owns the keys.
         // Either way the key flag is cleared so it acts once.
-        if (screen.gameState.keyUp) {
+        if (screen.gameState.upPressed) {
             if (!screen.inEquipMenu) {
                 if (screen.tabIndex <= 0) {
                     screen.tabIndex = 6;
@@ -100,16 +100,16 @@ public final class InventoryScreen {
                     screen.tabIndex = (byte)(screen.tabIndex - 1);
                 }
                 screen.updateTabTitle();
-                screen.gameState.keyUp = false;
+                screen.gameState.upPressed = false;
             }
             else if (!screen.inTargetMode && screen.pendingAction != 1) {
                 if (screen.cursorRow > 0) {
                     screen.cursorRow = screen.cursorRow - 1;
                 }
-                screen.gameState.keyUp = false;
+                screen.gameState.upPressed = false;
             }
         }
-        if (screen.gameState.keyDown) {
+        if (screen.gameState.downPressed) {
             if (!screen.inEquipMenu) {
                 if (screen.tabIndex >= 6) {
                     screen.tabIndex = 0;
@@ -118,13 +118,13 @@ public final class InventoryScreen {
                     screen.tabIndex = (byte)(screen.tabIndex + 1);
                 }
                 screen.updateTabTitle();
-                screen.gameState.keyDown = false;
+                screen.gameState.downPressed = false;
             }
             else if (!screen.inTargetMode && screen.pendingAction != 1) {
                 if (screen.cursorRow < screen.itemCount - 1) {
                     screen.cursorRow = screen.cursorRow + 1;
                 }
-                screen.gameState.keyDown = false;
+                screen.gameState.downPressed = false;
             }
         }
         g.setColor(116, 160, 171);
@@ -511,7 +511,7 @@ public final class InventoryScreen {
                 screen.drawStatDiffs(labelY, g);
             }
         }
-        if (screen.gameState.keyFire) {
+        if (screen.gameState.confirmPressed) {
             // Item tab, open list: the first fire on a usable item arms pendingAction 1. The next
             // fire applies or cancels it, depending on yesSelected.
             if (screen.tabIndex == 5 && screen.inEquipMenu) {
@@ -542,7 +542,7 @@ public final class InventoryScreen {
                             screen.consumeItem(screen.selectedIndex);
                             screen.pendingAction = 0;
                         }
-                        screen.gameState.keyFire = false;
+                        screen.gameState.confirmPressed = false;
                         return;
                     }
                     return;
@@ -595,7 +595,7 @@ public final class InventoryScreen {
                     screen.pageIndex = 0;
                     screen.cursorRow = 0;
                 }
-                screen.gameState.keyFire = false;
+                screen.gameState.confirmPressed = false;
                 return;
             }
             else if (!screen.inTargetMode && screen.tabIndex < 4 && screen.itemCount > 0) {
@@ -607,14 +607,14 @@ public final class InventoryScreen {
                 else {
                     screen.inTargetMode = true;
                 }
-                screen.gameState.keyFire = false;
+                screen.gameState.confirmPressed = false;
                 return;
             }
             else if (!screen.inTargetMode && screen.tabIndex < 4 && screen.itemCount == 0) {
                 if (screen.gameState.members[screen.playerIndex].itemNames[screen.tabIndex] != null) {
                     screen.showingActionMenu = true;
                 }
-                screen.gameState.keyFire = false;
+                screen.gameState.confirmPressed = false;
                 return;
             }
             else if (screen.tabIndex == 6 && screen.craftStage == 2) {
@@ -694,7 +694,7 @@ public final class InventoryScreen {
                 // craftTarget decides which image field it replaces.
                 screen.loadEquipImage(screen.itemStats[screen.selectedIndex][15]);
             }
-            screen.gameState.keyFire = false;
+            screen.gameState.confirmPressed = false;
         }
     }
     
@@ -843,13 +843,13 @@ public final class InventoryScreen {
             }
             // These keys are consumed here so that paint's own up/down handling, which skips
             // pendingAction 1, does not also move the cursor.
-            if (this.gameState.keyDown) {
+            if (this.gameState.downPressed) {
                 this.yesSelected = true;
-                this.gameState.keyDown = false;
+                this.gameState.downPressed = false;
             }
-            else if (this.gameState.keyUp) {
+            else if (this.gameState.upPressed) {
                 this.yesSelected = false;
-                this.gameState.keyUp = false;
+                this.gameState.upPressed = false;
             }
         }
         // Skills are counted after the items, in the same listed and visible counters. On tab 4 no

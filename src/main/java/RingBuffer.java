@@ -6,8 +6,8 @@ final class RingBuffer {
     private int readPos;
     private int length;
     private boolean flag;
-    public int first;
-    public int second;
+    public int x;
+    public int y;
 
     public RingBuffer(Mover mover, int size) {
         this.length = size;
@@ -42,7 +42,7 @@ final class RingBuffer {
 
     }
 
-    public final int readByte() {
+    public final int getFrame() {
         return this.buffer[this.readPos];
     }
 }

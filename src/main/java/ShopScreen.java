@@ -148,33 +148,33 @@ public final class ShopScreen {
 
             g.drawImage(titleImage, 0, 0, 0);
             g.setColor(147, 121, 108);
-            utils.setPosition(51, 139, 31, 109);
-            g.fillRect(utils.saveX, 46, utils.saveY, 15);
+            SpellEffects.setPosition(51, 139, 31, 109);
+            g.fillRect(SpellEffects.savedX, 46, SpellEffects.savedY, 15);
             g.setColor(94, 68, 59);
-            utils.setPosition(51, 140, 31, 110);
-            g.fillRect(utils.saveX, 48, utils.saveY, 11);
-            utils.setPosition(32, 44, 12, 44);
-            g.drawRegion(rimImage, 0, 0, 19, 19, 0, utils.saveX, utils.saveY, 0);
-            utils.setPosition(190, 44, 140, 44);
-            g.drawRegion(rimImage, 0, 0, 19, 19, 2, utils.saveX, utils.saveY, 0);
-            utils.setPosition(101, 47, 70, 47);
-            g.drawRegion(buttonImage, 0, 0, 27, 13, 0, utils.saveX, utils.saveY, 0);
+            SpellEffects.setPosition(51, 140, 31, 110);
+            g.fillRect(SpellEffects.savedX, 48, SpellEffects.savedY, 11);
+            SpellEffects.setPosition(32, 44, 12, 44);
+            g.drawRegion(rimImage, 0, 0, 19, 19, 0, SpellEffects.savedX, SpellEffects.savedY, 0);
+            SpellEffects.setPosition(190, 44, 140, 44);
+            g.drawRegion(rimImage, 0, 0, 19, 19, 2, SpellEffects.savedX, SpellEffects.savedY, 0);
+            SpellEffects.setPosition(101, 47, 70, 47);
+            g.drawRegion(buttonImage, 0, 0, 27, 13, 0, SpellEffects.savedX, SpellEffects.savedY, 0);
 
-            utils.setPosition(71, 0, 38, 0);
-            drawBox(utils.saveX, 80, 96, 18, g);
-            drawBox(utils.saveX, 113, 96, 18, g);
-            drawBox(utils.saveX, 146, 96, 18, g);
+            SpellEffects.setPosition(71, 0, 38, 0);
+            drawBox(SpellEffects.savedX, 80, 96, 18, g);
+            drawBox(SpellEffects.savedX, 113, 96, 18, g);
+            drawBox(SpellEffects.savedX, 146, 96, 18, g);
 
-            utils.setPosition(0, 231, 0, 180);
-            g.drawImage(funcImage, 0, utils.saveY, 0);
+            SpellEffects.setPosition(0, 231, 0, 180);
+            g.drawImage(funcImage, 0, SpellEffects.savedY, 0);
 
-            utils.setPosition(99, 0, 70, 0);
-            g.drawRegion(labelImage, 0, 0, 34, 13, 0, utils.saveX, 82, 0);
-            g.drawRegion(labelImage, 0, 13, 34, 13, 0, utils.saveX, 115, 0);
-            g.drawRegion(labelImage, 0, 26, 34, 13, 0, utils.saveX, 149, 0);
+            SpellEffects.setPosition(99, 0, 70, 0);
+            g.drawRegion(labelImage, 0, 0, 34, 13, 0, SpellEffects.savedX, 82, 0);
+            g.drawRegion(labelImage, 0, 13, 34, 13, 0, SpellEffects.savedX, 115, 0);
+            g.drawRegion(labelImage, 0, 26, 34, 13, 0, SpellEffects.savedX, 149, 0);
 
-            utils.setPosition(56, 0, 20, 0);
-            g.drawImage(arrowImage, utils.saveX, 83 + (cursor << 5), 0);
+            SpellEffects.setPosition(56, 0, 20, 0);
+            g.drawImage(arrowImage, SpellEffects.savedX, 83 + (cursor << 5), 0);
             if (game.downPressed) {
                 // The cursor clamps at 2 instead of wrapping.
                 cursor = (byte) (cursor < 2 ? ++cursor : 2);
@@ -198,9 +198,9 @@ public final class ShopScreen {
                 releaseImages();
                 game.backPressed = false;
             }
-            utils.setPosition(198, 237, 131, 186);
+            SpellEffects.setPosition(198, 237, 131, 186);
             // The balance is shown clamped to five digits by drawNumber.
-            drawNumber(game.canvas.activeCount, utils.saveX, utils.saveY, g, 99999);
+            drawNumber(game.canvas.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
             return;
         }
         // mode 1：购买列表
@@ -210,30 +210,30 @@ public final class ShopScreen {
             g.fillRect(0, 258, GameState.screenWidth, 1);
 
             g.drawImage(titleImage, 0, 0, 0);
-            utils.setPosition(0, 231, 0, 191);
-            g.drawImage(funcImage, 0, utils.saveY, 0);
+            SpellEffects.setPosition(0, 231, 0, 191);
+            g.drawImage(funcImage, 0, SpellEffects.savedY, 0);
             // An x of 237 - 259 is -22, which puts the mirrored box partly off the left edge.
             g.drawRegion(boxImage, 0, 0, 81, 18, 2, 237 - 259, 35, 0);
-            utils.setPosition(180, 0, 95, 0);
-            g.drawRegion(boxImage, 0, 0, 81, 18, 0, utils.saveX, 34, 0);
+            SpellEffects.setPosition(180, 0, 95, 0);
+            g.drawRegion(boxImage, 0, 0, 81, 18, 0, SpellEffects.savedX, 34, 0);
             g.drawRegion(labelImage, 0, 0, 34, 13, 0, 9, 38, 0);
-            utils.setPosition(190, 0, 105, 0);
+            SpellEffects.setPosition(190, 0, 105, 0);
 
-            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, utils.saveX, 36, 0);
-            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, utils.saveX + 40, 36, 0);
-            utils.setPosition(128, 53, 98, 53);
-            g.drawRegion(wordImage, 0, 0, 34, 10, 0, utils.saveX, utils.saveY, 0);
-            utils.setPosition(165, 53, 135, 53);
-            g.drawRegion(wordImage, 34, 0, 34, 10, 0, utils.saveX, utils.saveY, 0);
+            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, SpellEffects.savedX, 36, 0);
+            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, SpellEffects.savedX + 40, 36, 0);
+            SpellEffects.setPosition(128, 53, 98, 53);
+            g.drawRegion(wordImage, 0, 0, 34, 10, 0, SpellEffects.savedX, SpellEffects.savedY, 0);
+            SpellEffects.setPosition(165, 53, 135, 53);
+            g.drawRegion(wordImage, 34, 0, 34, 10, 0, SpellEffects.savedX, SpellEffects.savedY, 0);
 
             // This column header and the per-row values at 274 are drawn only when
-            // utils.isModeTwo() holds.
-            if (utils.isModeTwo()) {
+            // SpellEffects.isModeTwo() holds.
+            if (SpellEffects.isModeTwo()) {
                 g.drawRegion(wordImage, 68, 0, 34, 10, 0, 202, 53, 0);
             }
 
-            utils.setPosition(0, 166, 0, 126);
-            int availableHeight = utils.saveY;
+            SpellEffects.setPosition(0, 166, 0, 126);
+            int availableHeight = SpellEffects.savedY;
             // Each row is one font line plus 6 pixels. Rows per page is the floor of the available
             // height over the row height. For example, 126 / (16 + 6) gives 5 rows.
             int itemHeight = GameState.fontHeight + 6;
@@ -260,55 +260,55 @@ public final class ShopScreen {
             }
             int displayCount = 0;
 
-            utils.setPosition(212, 0, 127, 0);
+            SpellEffects.setPosition(212, 0, 127, 0);
 
             g.setColor(218, 198, 189);
             g.drawString(String.valueOf(pageIndex + 1) + "/" + String.valueOf(totalPages),
-                    utils.saveX, 32, 17);
+                    SpellEffects.savedX, 32, 17);
 
             for (int i = 0; i < itemsPerPage; i++) {
                 g.drawImage(lineImage, GameState.screenWidth, 64 + itemHeight + i * itemHeight, 40);
                 g.setColor(204, 181, 169);
                 g.fillRect(0, 64 + itemHeight + i * itemHeight, GameState.screenWidth - 7, 1);
             }
-            utils.setPosition(230, 0, 166, 0);
+            SpellEffects.setPosition(230, 0, 166, 0);
             if (subState == 0) {
                 g.setColor(167, 102, 66);
                 g.drawRect(1, 64 + cursorRow * itemHeight,
-                        utils.saveX, itemHeight);
+                        SpellEffects.savedX, itemHeight);
                 g.setColor(255, 210, 174);
                 g.drawRect(0, 64 + cursorRow * itemHeight - 1,
-                        utils.saveX + 2, itemHeight + 2);
+                        SpellEffects.savedX + 2, itemHeight + 2);
             }else if(subState >= 1) {
                 g.setColor(161, 167, 165);
                 g.drawRect(1, 64 + cursorRow * itemHeight,
-                        utils.saveX, itemHeight);
+                        SpellEffects.savedX, itemHeight);
                 g.setColor(227, 241, 242);
                 g.drawRect(0, 64 + cursorRow * itemHeight - 1,
-                        utils.saveX + 2, itemHeight + 2);
+                        SpellEffects.savedX + 2, itemHeight + 2);
 
             }
 
 
             if (subState >= 1) {
                 g.setColor(89, 71, 63);
-                utils.setPosition(180, 0, 150, 0);
+                SpellEffects.setPosition(180, 0, 150, 0);
                 // The quantity is shown on the highlighted row. The left arrow appears only above
                 // 1 and the right arrow only below 99, matching the limits of the quantity change.
                 g.drawString(
                         String.valueOf(quantity),
-                        utils.saveX,
+                        SpellEffects.savedX,
                         64 + cursorRow * itemHeight,
                         17);
 
                 if (quantity > 1) {
-                    utils.setPosition(165, 0, 135, 0);
-                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, utils.saveX,
+                    SpellEffects.setPosition(165, 0, 135, 0);
+                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, SpellEffects.savedX,
                             64 + cursorRow * itemHeight + itemHeight / 2, 6);
                 }
                 if (quantity < 99) {
-                    utils.setPosition(198, 0, 168, 0);
-                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, utils.saveX,
+                    SpellEffects.setPosition(198, 0, 168, 0);
+                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, SpellEffects.savedX,
                             64 + cursorRow * itemHeight + itemHeight / 2, 10);
                 }
             }
@@ -335,11 +335,11 @@ public final class ShopScreen {
                 if (displayCount >= pageIndex * itemsPerPage && displayCount < pageIndex * itemsPerPage + itemsPerPage) {
                     g.drawString(game.smsPicker.numbers[i][0], 15,
                             64 + displayCount % itemsPerPage * itemHeight + 3, 0);
-                    utils.setPosition(128, 0, 98, 0);
+                    SpellEffects.setPosition(128, 0, 98, 0);
 
                     g.drawString(String.valueOf(game.smsPicker.levelTable[i][12]),
-                            utils.saveX, 64 + displayCount % itemsPerPage * itemHeight + 3, 0);
-                    if (utils.isModeTwo()) {
+                            SpellEffects.savedX, 64 + displayCount % itemsPerPage * itemHeight + 3, 0);
+                    if (SpellEffects.isModeTwo()) {
                         short itemValue = 0;
                         // The held count is found by matching names against canvas.itemNames. The
                         // scan stops at the first null, and 0 is shown when there is no match.
@@ -347,7 +347,7 @@ public final class ShopScreen {
                             if (game.canvas.itemNames[j] == null)
                                 break;
                             else if (game.canvas.itemNames[j].equals(game.smsPicker.numbers[i][0])) {
-                                itemValue = game.canvas.moneyCount[j][19];
+                                itemValue = game.canvas.itemStats[j][19];
                                 break;
                             }
                         }
@@ -359,8 +359,8 @@ public final class ShopScreen {
 
             // Column 1 of the selected entry is an optional description shown at the bottom.
             if (game.smsPicker.numbers[selectedIndex][1] != null) {
-                utils.setPosition(0, 280, 0, 19);
-                g.drawString(game.smsPicker.numbers[selectedIndex][1], 5, utils.saveY,
+                SpellEffects.setPosition(0, 280, 0, 19);
+                g.drawString(game.smsPicker.numbers[selectedIndex][1], 5, SpellEffects.savedY,
                         0);
             }
             g.drawImage(arrowImage, 2, 66 + cursorRow * itemHeight, 0);
@@ -445,7 +445,7 @@ public final class ShopScreen {
                     int 总石头 = game.smsPicker.levelTable[selectedIndex][12] * quantity;
                     // If the cost exceeds the balance, the screen flags leaving with resultCode 0
                     // instead of opening the dialog.
-                    if (总石头 > game.canvas.activeCount) {
+                    if (总石头 > game.canvas.gold) {
                         game.leaving = true;
                         game.resultCode = 0;
                         game.confirmPressed = false;
@@ -463,7 +463,7 @@ public final class ShopScreen {
                         // The item is granted before the balance is reduced. Both happen in the
                         // same frame.
                         game.buyItem(game.smsPicker.numbers[selectedIndex][0], quantity);
-                        game.canvas.activeCount -= 总石头;
+                        game.canvas.gold -= 总石头;
                         confirming = false;
                         subState = 3;
                     }
@@ -486,8 +486,8 @@ public final class ShopScreen {
                 }
                 game.backPressed = false;
             }
-            utils.setPosition(198, 237, 131, 197);
-            drawNumber(game.canvas.activeCount, utils.saveX, utils.saveY, g, 99999);
+            SpellEffects.setPosition(198, 237, 131, 197);
+            drawNumber(game.canvas.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
         }
         // mode 2：出售列表
         else if (mode == 2) {
@@ -496,28 +496,28 @@ public final class ShopScreen {
             g.fillRect(0, 258, GameState.screenWidth, 1);
 
             g.drawImage(titleImage, 0, 0, 0);
-            utils.setPosition(0, 231, 0, 191);
-            g.drawImage(funcImage, 0, utils.saveY, 0);
+            SpellEffects.setPosition(0, 231, 0, 191);
+            g.drawImage(funcImage, 0, SpellEffects.savedY, 0);
             g.drawRegion(boxImage, 0, 0, 81, 18, 2, 237 - 259, 35, 0);
-            utils.setPosition(180, 0, 95, 0);
-            g.drawRegion(boxImage, 0, 0, 81, 18, 0, utils.saveX, 34, 0);
+            SpellEffects.setPosition(180, 0, 95, 0);
+            g.drawRegion(boxImage, 0, 0, 81, 18, 0, SpellEffects.savedX, 34, 0);
             g.drawRegion(labelImage, 0, 13, 34, 13, 0, 9, 38, 0);
-            utils.setPosition(190, 0, 105, 0);
+            SpellEffects.setPosition(190, 0, 105, 0);
 
-            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, utils.saveX, 36, 0);
-            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, utils.saveX + 40, 36, 0);
+            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, SpellEffects.savedX, 36, 0);
+            g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, SpellEffects.savedX + 40, 36, 0);
 
-            if (utils.isModeTwo()) {
+            if (SpellEffects.isModeTwo()) {
                 g.drawRegion(wordImage, 0, 0, 34, 10, 0, 128, 53, 0);
             }
 
-            utils.setPosition(165, 53, 98, 53);
-            g.drawRegion(wordImage, 102, 0, 34, 10, 0, utils.saveX, utils.saveY, 0);
-            utils.setPosition(202, 53, 135, 53);
-            g.drawRegion(wordImage, 68, 0, 34, 10, 0, utils.saveX, utils.saveY, 0);
+            SpellEffects.setPosition(165, 53, 98, 53);
+            g.drawRegion(wordImage, 102, 0, 34, 10, 0, SpellEffects.savedX, SpellEffects.savedY, 0);
+            SpellEffects.setPosition(202, 53, 135, 53);
+            g.drawRegion(wordImage, 68, 0, 34, 10, 0, SpellEffects.savedX, SpellEffects.savedY, 0);
 
-            utils.setPosition(0, 166, 0, 126);
-            int availableHeight = utils.saveY;
+            SpellEffects.setPosition(0, 166, 0, 126);
+            int availableHeight = SpellEffects.savedY;
             int itemHeight = GameState.fontHeight + 6;
             int itemsPerPage = availableHeight / itemHeight;
             // In the sale list, every slot with a positive count in column 19 is one row.
@@ -529,10 +529,10 @@ public final class ShopScreen {
                 totalPages = 1;
             }
 
-            utils.setPosition(212, 0, 127, 0);
+            SpellEffects.setPosition(212, 0, 127, 0);
             g.setColor(218, 198, 189);
             g.drawString(String.valueOf(pageIndex + 1) + "/" + String.valueOf(totalPages),
-                    utils.saveX, 32, 17);
+                    SpellEffects.savedX, 32, 17);
 
             int visibleCount = 0;
             for (int i = 0; i < itemsPerPage; i++) {
@@ -541,40 +541,40 @@ public final class ShopScreen {
                 g.fillRect(0, 64 + itemHeight + i * itemHeight, GameState.screenWidth - 7, 1);
             }
 
-            utils.setPosition(230, 0, 166, 0);
+            SpellEffects.setPosition(230, 0, 166, 0);
             if (subState == 0) {
                 g.setColor(167, 102, 66);
                 g.drawRect(1, 64 + cursorRow * itemHeight,
-                        utils.saveX, itemHeight);
+                        SpellEffects.savedX, itemHeight);
                 g.setColor(255, 210, 174);
                 g.drawRect(0, 64 + cursorRow * itemHeight - 1,
-                        utils.saveX + 2, itemHeight + 2);
+                        SpellEffects.savedX + 2, itemHeight + 2);
             } else if (subState >= 1) {
                 g.setColor(161, 167, 165);
                 g.drawRect(1, 64 + cursorRow * itemHeight,
-                        utils.saveX, itemHeight);
+                        SpellEffects.savedX, itemHeight);
                 g.setColor(227, 241, 242);
                 g.drawRect(0, 64 + cursorRow * itemHeight - 1,
-                        utils.saveX + 2, itemHeight + 2);
+                        SpellEffects.savedX + 2, itemHeight + 2);
             }
 
             if (subState >= 1) {
                 g.setColor(89, 71, 63);
-                utils.setPosition(180, 0, 113, 0);
+                SpellEffects.setPosition(180, 0, 113, 0);
                 g.drawString(
                         String.valueOf(quantity),
-                        utils.saveX,
+                        SpellEffects.savedX,
                         64 + cursorRow * itemHeight,
                         17);
 
                 if (quantity > 1) {
-                    utils.setPosition(165, 0, 98, 0);
-                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, utils.saveX,
+                    SpellEffects.setPosition(165, 0, 98, 0);
+                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 0, SpellEffects.savedX,
                             64 + cursorRow * itemHeight + itemHeight / 2, 6);
                 }
                 if (quantity < 99) {
-                    utils.setPosition(198, 0, 131, 0);
-                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, utils.saveX,
+                    SpellEffects.setPosition(198, 0, 131, 0);
+                    g.drawRegion(arrowNumImage, 0, 0, 8, 10, 2, SpellEffects.savedX,
                             64 + cursorRow * itemHeight + itemHeight / 2, 10);
                 }
             }
@@ -582,7 +582,7 @@ public final class ShopScreen {
             g.setColor(89, 71, 63);
             // 行号按背包槽位计数，空槽同样占位
             for (int i = 0; i < 78; ++i) {
-                if (game.canvas.moneyCount[i][19] > 0) {
+                if (game.canvas.itemStats[i][19] > 0) {
                     if (visibleCount == cursorRow) {
                         selectedIndex = pageIndex * itemsPerPage + i;
                     }
@@ -590,24 +590,24 @@ public final class ShopScreen {
                     if (visibleCount >= pageIndex * itemsPerPage && visibleCount < pageIndex * itemsPerPage + itemsPerPage) {
                         g.drawString(game.canvas.itemNames[i], 15,
                                 64 + visibleCount % itemsPerPage * itemHeight + 3, 0);
-                        if (utils.isModeTwo()) {
+                        if (SpellEffects.isModeTwo()) {
                             // The sale price shown is column 11 divided by 5 using integer
                             // division. For example, 23 gives 4.
-                            g.drawString(String.valueOf(game.canvas.moneyCount[i][11] / 5),
+                            g.drawString(String.valueOf(game.canvas.itemStats[i][11] / 5),
                                     128, 64 + visibleCount % itemsPerPage * itemHeight + 3, 0);
                         }
 
-                        utils.setPosition(218, 0, 151, 0);
-                        g.drawString(String.valueOf(game.canvas.moneyCount[i][19]),
-                                utils.saveX, 64 + visibleCount % itemsPerPage * itemHeight + 3, 17);
+                        SpellEffects.setPosition(218, 0, 151, 0);
+                        g.drawString(String.valueOf(game.canvas.itemStats[i][19]),
+                                SpellEffects.savedX, 64 + visibleCount % itemsPerPage * itemHeight + 3, 17);
                     }
                 }
                 ++visibleCount;
             }
 
-            if (game.canvas.baoshiCount[selectedIndex] != null) {
-                utils.setPosition(0, 280, 0, 19);
-                g.drawString(game.canvas.baoshiCount[selectedIndex], 5, utils.saveY, 0);
+            if (game.canvas.itemDescs[selectedIndex] != null) {
+                SpellEffects.setPosition(0, 280, 0, 19);
+                g.drawString(game.canvas.itemDescs[selectedIndex], 5, SpellEffects.savedY, 0);
             }
             g.drawImage(arrowImage, 2, 66 + cursorRow * itemHeight, 0);
 
@@ -624,7 +624,7 @@ public final class ShopScreen {
                 g.setColor(0x00ffffff);
                 g.drawString("取消", GameState.screenWidth / 2, GameState.screenHeight / 2, 17);
                 // When the quantity equals the whole stack, the dialog offers to sell all of it.
-                if (quantity == game.canvas.moneyCount[selectedIndex][19])
+                if (quantity == game.canvas.itemStats[selectedIndex][19])
                     g.drawString("确认将" + game.canvas.itemNames[selectedIndex] + "全部卖掉", GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
                 else
                     g.drawString("确认卖掉" + quantity + "个" + game.canvas.itemNames[selectedIndex], GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
@@ -642,7 +642,7 @@ public final class ShopScreen {
                 } else if (subState == 1) {
                     // The upper limit is the held count narrowed to byte, so quantity cannot pass
                     // the stack size.
-                    byte maxAvailable = (byte) game.canvas.moneyCount[selectedIndex][19];
+                    byte maxAvailable = (byte) game.canvas.itemStats[selectedIndex][19];
                     quantity = (quantity < maxAvailable) ? (byte) (quantity + 1) : maxAvailable;
                 }
                 game.nextPressed = false;
@@ -676,7 +676,7 @@ public final class ShopScreen {
                 }
                 game.upPressed = false;
             } else if (game.confirmPressed) {
-                if (subState == 0 && game.canvas.moneyCount[selectedIndex][19] > 0) {
+                if (subState == 0 && game.canvas.itemStats[selectedIndex][19] > 0) {
                     subState = 1;
                     game.confirmPressed = false;
                 } else if (subState == 1) {
@@ -688,8 +688,8 @@ public final class ShopScreen {
                     } else {
                         // Proceeds are the unit price of column 11 / 5 times the quantity. For
                         // example, 30 / 5 × 3 gives 18. The balance is credited now.
-                        int 总石头 = game.canvas.moneyCount[selectedIndex][11] / 5 * quantity;
-                        game.canvas.activeCount += 总石头;
+                        int 总石头 = game.canvas.itemStats[selectedIndex][11] / 5 * quantity;
+                        game.canvas.gold += 总石头;
                         confirming = false;
                         subState = 3;
                     }
@@ -697,10 +697,10 @@ public final class ShopScreen {
                 } else if (subState == 3) {
                     // Stock is deducted only when the success message is dismissed, one step after
                     // the credit.
-                    game.canvas.moneyCount[selectedIndex][19] -= quantity;
-                    // Once the stack reaches zero, canvas.isSlotFilled is called with the slot.
-                    if (game.canvas.moneyCount[selectedIndex][19] <= 0)
-                        game.canvas.isSlotFilled(selectedIndex);
+                    game.canvas.itemStats[selectedIndex][19] -= quantity;
+                    // Once the stack reaches zero, canvas.consumeItem is called with the slot.
+                    if (game.canvas.itemStats[selectedIndex][19] <= 0)
+                        game.canvas.consumeItem(selectedIndex);
                     quantity = 1;
                     subState = 0;
                     game.confirmPressed = false;
@@ -715,8 +715,8 @@ public final class ShopScreen {
                 }
                 game.backPressed = false;
             }
-            utils.setPosition(198, 237, 131, 197);
-            drawNumber(game.canvas.activeCount, utils.saveX, utils.saveY, g, 99999);
+            SpellEffects.setPosition(198, 237, 131, 197);
+            drawNumber(game.canvas.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
         }
     }
 
@@ -726,7 +726,7 @@ public final class ShopScreen {
     private int countItems() {
         int count = 0;
         for (int i = 0; i < 78; i++) {
-            if (game.canvas.moneyCount[i][19] > 0) {
+            if (game.canvas.itemStats[i][19] > 0) {
                 count++;
             }
         }

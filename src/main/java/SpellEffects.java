@@ -256,12 +256,12 @@ public final class SpellEffects {
 		boolean special = false;
 		switch (spellId) {
 		case 0:
-			if (game.characters[0].modifiers[0][15] == 2) {
+			if (game.members[0].modifiers[0][15] == 2) {
 				special = true;
 			}
 			break;
 		case 8:
-			if (game.characters[1].modifiers[0][15] == 2) {
+			if (game.members[1].modifiers[0][15] == 2) {
 				special = true;
 			}
 			break;
@@ -307,7 +307,7 @@ public final class SpellEffects {
 			// pIdx is always 0 or 1 here, because isPlayerSpell admits only 0, 8, 45 and 46.
 			int pIdx = spellId == 0 || spellId == 45 ? 0 : (spellId != 8
 					&& spellId != 46 ? (spellId == 20 ? 2 : -1) : 1);
-			String weapon = game.characters[pIdx].itemNames[0];
+			String weapon = game.members[pIdx].itemNames[0];
 			int weaponSlot = 1;
 			int elemSlot = 2;
 			// Player 0 puts the weapon image at slot 1 and the element image at slot 2; player 1
