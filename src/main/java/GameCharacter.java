@@ -142,12 +142,14 @@ public final class GameCharacter {
     }
     
     /**
-     * Heals only the derived stats[5] and caps it at stats[6]. A later recalcStats rebuilds
-     * stats[5] from baseStats[5] plus modifiers and discards this healing.
+     * Heals stats[5], capped at stats[6], and raises baseStats[5] by the same amount, so a later
+     * recalcStats keeps the healing.
      */
     final void heal(int amount) {
+        short before = this.stats[5];
         this.stats[5] += amount;
         this.stats[5] = this.stats[5] > this.stats[6] ? this.stats[6] : this.stats[5];
+        this.baseStats[5] += this.stats[5] - before;
     }
     
     /**

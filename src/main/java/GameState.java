@@ -31,6 +31,7 @@ public final class GameState extends Canvas implements Runnable {
 
     static final byte MAP = 0;
     static final byte TALK = 1;
+    static final byte INVENTORY = 2;
 
     GameCharacter[] members;
     InventoryScreen canvas;
@@ -145,6 +146,14 @@ public final class GameState extends Canvas implements Runnable {
             this.showMessage = false;
         } else if (keyCode == -7) {
             this.backPressed = true;
+        } else if (keyCode == -6) {
+            if (this.mode == MAP) {
+                enter(INVENTORY);
+                this.canvas.loadEquipImages();
+            } else if (this.mode == INVENTORY) {
+                this.canvas.playerIndex = (byte) ((this.canvas.playerIndex + 1) % memberCount);
+                this.canvas.loadEquipImages();
+            }
         } else {
             setKey(keyCode, true);
         }
@@ -188,6 +197,9 @@ public final class GameState extends Canvas implements Runnable {
         case TALK:
             drawMap(g);
             paintTalk(g);
+            break;
+        case INVENTORY:
+            paintInventory(g);
             break;
         }
         if (this.showMessage) {
@@ -430,5 +442,67 @@ public final class GameState extends Canvas implements Runnable {
             this.message = character.getName() + "使用了" + this.canvas.itemNames[slot];
             this.showMessage = true;
         }
+    }
+
+    /**
+     * LEFT/RIGHT reach the screen as handleKey(2)/(1). Back closes the innermost open part: the
+     * use confirmation, target mode, the open list, else the screen; it also drops a Fire a
+     * refusal left standing. On the craft tab any key
+     * leaves the result screens (stage 3 to 5), and leaving stage 4 refines the chosen piece.
+     */
+    private void paintInventory(Graphics g) {
+        InventoryScreen screen = this.canvas;
+        if (screen.tabIndex == 6 && screen.craftStage >= 3 && (this.upPressed || this.downPressed || this.prevPressed
+                || this.nextPressed || this.confirmPressed || this.backPressed)) {
+            if (screen.craftStage == 4) {
+                refine(screen.selectedIndex);
+            }
+            screen.craftStage = 0;
+            enter(INVENTORY);
+        } else if (this.backPressed) {
+            if (screen.pendingAction != 0) {
+                screen.pendingAction = 0;
+            } else if (screen.inTargetMode) {
+                screen.inTargetMode = false;
+            } else if (screen.inEquipMenu) {
+                screen.inEquipMenu = false;
+                screen.craftStage = 0;
+            } else {
+                this.mode = MAP;
+            }
+            enter(this.mode);
+        }
+        if (this.nextPressed) {
+            this.nextPressed = false;
+            screen.handleKey(1);
+        } else if (this.prevPressed) {
+            this.prevPressed = false;
+            screen.handleKey(2);
+        }
+        screen.paint(g);
+    }
+
+    /**
+     * One unit of the bag slot's piece takes the refined name and level, with attack, defence and
+     * agility a fifth higher (at least 1) where not 0; one gem of the kind its level needs is used.
+     */
+    final void refine(int slot) {
+        InventoryScreen screen = this.canvas;
+        short[] stats = new short[22];
+        System.arraycopy(screen.itemStats[slot], 0, stats, 0, 22);
+        String name = screen.itemNames[slot];
+        String gem = stats[21] == 0 ? "灵魂宝石" : "祝福宝石";
+        name = stats[21] == 0 ? name + "+1" : name.substring(0, name.length() - 2) + "+" + (stats[21] + 1);
+        ++stats[21];
+        int[] raised = { 3, 4, 9 };
+        for (int i = 0; i < raised.length; ++i) {
+            if (stats[raised[i]] != 0) {
+                stats[raised[i]] += Math.max(stats[raised[i]] / 5, 1);
+            }
+        }
+        String desc = screen.itemDescs[slot];
+        screen.consumeItem(slot);
+        screen.addItem(name, desc, stats, (short) 1);
+        screen.consumeItem(screen.indexOfItem(gem));
     }
 }

@@ -530,7 +530,7 @@ public final class InventoryScreen {
                             screen.gameState.showMessage = true;
                             for (int member = 0; member < GameState.memberCount; ++member) {
                                 if (screen.gameState.members[member].inParty && screen.gameState.members[member].hasShield) {
-                                    screen.gameState.members[member].stats[5] = screen.gameState.members[member].stats[6];
+                                    screen.gameState.members[member].heal(screen.gameState.members[member].stats[6]);
                                     screen.gameState.members[member].frameRows = screen.gameState.members[member].frameCols;
                                 }
                             }

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class InventoryRulesTest {
+    /** Opens the inventory on the map and moves the pointer to a tab. */
+    private static void openTab(GameState game, int tab) {
+        game.keyPressed(-6);
+        TestHost.frames(game, 1);
+        for (int i = 0; i < tab; ++i) {
+            TestHost.press(game, Canvas.DOWN);
+        }
+    }
+
+    @Test
+    public void addItemMergesByNameUpToNinetyNineAndConsumeItemCompacts() {
+        InventoryScreen bag = TestHost.newGame().canvas;
+        short[] stats = new short[22];
+        bag.addItem("草药", "", stats, (short) 95);
+        bag.addItem("长剑", "", stats, (short) 1);
+        bag.addItem("木盾", "", stats, (short) 120);
+        bag.addItem("草药", "", stats, (short) 10);
+        assertEquals(99, bag.itemStats[0][19]);
+        assertEquals(99, bag.itemStats[2][19]);
+
+        bag.consumeItem(2);
+        assertEquals(98, bag.itemStats[2][19]);
+        bag.consumeItem(1);
+        assertEquals("木盾", bag.itemNames[1]);
+        assertEquals(98, bag.itemStats[1][19]);
+        assertNull(bag.itemNames[2]);
+        assertEquals(1, bag.indexOfItem("木盾"));
+    }
+
+    @Test
+    public void aTwoHandedSwordAndAShieldRefuseEachOther() {
+        GameState game = TestHost.newGame();
+        game.buyItem("双手大剑", (byte) 1);
+        openTab(game, 0);
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.FIRE);
+        assertEquals(2, game.members[0].modifiers[0][15]);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        assertFalse(game.canvas.inEquipMenu);
+
+        GameState other = TestHost.newGame();
+        other.members[0].itemNames[1] = "木盾";
+        other.buyItem("双手大剑", (byte) 1);
+        openTab(other, 0);
+        TestHost.press(other, Canvas.FIRE);
+        TestHost.press(other, Canvas.FIRE);
+        assertFalse(other.canvas.inTargetMode);
+        assertFalse(other.canvas.inEquipMenu);
+        assertNull(other.members[0].itemNames[0]);
+    }
+
+    /** Fire on the list's row, then back, which also closes the list. */
+    private static void fireOnRow(GameState game, int row) {
+        TestHost.press(game, Canvas.FIRE);
+        for (int i = 0; i < row; ++i) {
+            TestHost.press(game, Canvas.DOWN);
+        }
+        TestHost.press(game, Canvas.FIRE);
+        assertEquals(0, game.canvas.pendingAction);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+    }
+
+    @Test
+    public void itemsAreRefusedAtFullHealthOnTheFallenAndAsCraftingMaterial() {
+        GameState game = TestHost.newGame();
+        game.buyItem("草药", (byte) 1);
+        game.buyItem("灵魂宝石", (byte) 1);
+        game.buyItem("复活十字", (byte) 1);
+        openTab(game, 5);
+        fireOnRow(game, 0);
+        fireOnRow(game, 1);
+        GameCharacter hero = game.members[0];
+        hero.takeDamage(300);
+        hero.hasShield = false;
+        fireOnRow(game, 0);
+        assertFalse(game.canvas.inEquipMenu);
+
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        assertEquals(1, game.canvas.pendingAction);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        assertTrue(hero.hasShield);
+        assertEquals(50, hero.stats[5]);
+        assertEquals(-1, game.canvas.indexOfItem("复活十字"));
+    }
+
+    @Test
+    public void refiningNamesThePieceUsesTheGemAndNeedsTheRightOne() {
+        GameState game = TestHost.newGame();
+        game.buyItem("长剑", (byte) 2);
+        game.buyItem("灵魂宝石", (byte) 1);
+        openTab(game, 6);
+        for (int i = 0; i < 4; ++i) {
+            TestHost.press(game, Canvas.FIRE);
+        }
+        InventoryScreen bag = game.canvas;
+        assertEquals(4, bag.craftStage);
+        TestHost.press(game, Canvas.UP);
+        assertEquals(0, bag.craftStage);
+        assertEquals(1, bag.itemStats[bag.indexOfItem("长剑")][19]);
+        assertEquals(-1, bag.indexOfItem("灵魂宝石"));
+        short[] refined = bag.itemStats[bag.indexOfItem("长剑+1")];
+        assertEquals(1, refined[21]);
+        assertEquals(14, refined[3]);
+        assertEquals(0, refined[4]);
+
+        game.buyItem("祝福宝石", (byte) 1);
+        game.refine(bag.indexOfItem("长剑+1"));
+        assertEquals(16, bag.itemStats[bag.indexOfItem("长剑+2")][3]);
+
+        // a refined piece needs a blessing gem: without one the stage says so, any key goes back
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        assertEquals(3, bag.craftStage);
+        TestHost.press(game, Canvas.LEFT);
+        assertEquals(0, bag.craftStage);
+    }
+
+    @Test
+    public void healingAndTheTentSurviveRecalcStats() {
+        GameState game = TestHost.newGame();
+        GameCharacter hero = game.members[0];
+        hero.modifiers[2][6] = 40;
+        hero.recalcStats();
+        hero.takeDamage(200);
+        hero.heal(500);
+        assertEquals(290, hero.stats[5]);
+        hero.recalcStats();
+        assertEquals(290, hero.stats[5]);
+
+        GameCharacter healer = game.members[2];
+        healer.takeDamage(100);
+        healer.frameRows = 1;
+        game.buyItem("帐篷", (byte) 1);
+        openTab(game, 5);
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        healer.recalcStats();
+        assertEquals(150, healer.stats[5]);
+        assertEquals(5, healer.frameRows);
+        assertTrue(game.showMessage);
+    }
+}
