@@ -32,6 +32,7 @@ public final class GameState extends Canvas implements Runnable {
     static final byte MAP = 0;
     static final byte TALK = 1;
     static final byte INVENTORY = 2;
+    static final byte SHOP = 3;
 
     GameCharacter[] members;
     InventoryScreen canvas;
@@ -73,6 +74,7 @@ public final class GameState extends Canvas implements Runnable {
             this.members[i].inParty = true;
         }
         this.canvas = new InventoryScreen(this);
+        this.canvas.gold = 1000;
         this.shop = new ShopScreen(this);
         this.effects = new SpellEffects(this);
         this.smsPicker = new ItemTable();
@@ -154,6 +156,10 @@ public final class GameState extends Canvas implements Runnable {
                 this.canvas.playerIndex = (byte) ((this.canvas.playerIndex + 1) % memberCount);
                 this.canvas.loadEquipImages();
             }
+        } else if (keyCode == KEY_STAR && this.mode == MAP) {
+            // the shop resets animTick to 0 exactly when it is left
+            animTick = 1;
+            enter(SHOP);
         } else {
             setKey(keyCode, true);
         }
@@ -162,6 +168,16 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * On the map the direction keys walk while held; the screens clear the flags they use.
      */
+    /**
+     * MicroEmulator reports the release of a '*' or '#' typed with Shift under the digit key, so
+     * it takes the next press of the same key for a repeat: take that as a press.
+     */
+    protected final void keyRepeated(int keyCode) {
+        if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            keyPressed(keyCode);
+        }
+    }
+
     protected final void keyReleased(int keyCode) {
         if (this.mode == MAP && keyCode != -6 && keyCode != -7) {
             setKey(keyCode, false);
@@ -200,6 +216,17 @@ public final class GameState extends Canvas implements Runnable {
             break;
         case INVENTORY:
             paintInventory(g);
+            break;
+        case SHOP:
+            this.shop.paint(g);
+            if (this.leaving) {
+                this.leaving = false;
+                enter(MAP);
+                this.message = "金币不足";
+                this.showMessage = true;
+            } else if (animTick == 0) {
+                enter(MAP);
+            }
             break;
         }
         if (this.showMessage) {
