@@ -90,10 +90,14 @@ public final class GameCharacter {
     
     /**
      * Raises attack by 60, defense by 30 and slot 9 by 4 for three updateBuff calls. Calling it
-     * again while active adds the bonus a second time, but updateBuff removes it only once.
+     * again while active only restarts the timer, so updateBuff removes the one bonus there is.
      */
     final void applyBuff() {
+        boolean running = this.buffTimer > 0;
         this.buffTimer = 3;
+        if (running) {
+            return;
+        }
         this.baseStats[9] += 4;
         this.baseStats[4] += 30;
         this.baseStats[3] += 60;

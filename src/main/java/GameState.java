@@ -33,6 +33,7 @@ public final class GameState extends Canvas implements Runnable {
     static final byte TALK = 1;
     static final byte INVENTORY = 2;
     static final byte SHOP = 3;
+    static final byte BATTLE = 4;
 
     GameCharacter[] members;
     InventoryScreen canvas;
@@ -49,6 +50,23 @@ public final class GameState extends Canvas implements Runnable {
     TileLayer tiles;
     AnimatedSprite[] npcs;
     byte mode;
+    Unit[] enemies;
+    SpellSprite[] enemySprites;
+    SpellSprite[] memberSprites;
+    /**
+     * In battle: the member whose turn it is, the highlighted command (0 attack, k skill k - 1),
+     * the highlighted target, and whether the target is being chosen.
+     */
+    int actor;
+    int command;
+    int target;
+    boolean targeting;
+    /**
+     * 0 while the actor chooses, 1 after a member acted, 2 after the enemies acted; battleWait
+     * counts the frames the action is shown before the battle goes on.
+     */
+    byte battleStep;
+    int battleWait;
     /**
      * The leader's direction: 0 down, 1 left, 2 right, 3 up.
      */
@@ -217,6 +235,9 @@ public final class GameState extends Canvas implements Runnable {
         case INVENTORY:
             paintInventory(g);
             break;
+        case BATTLE:
+            paintBattle(g);
+            break;
         case SHOP:
             this.shop.paint(g);
             if (this.leaving) {
@@ -274,6 +295,8 @@ public final class GameState extends Canvas implements Runnable {
             mover.translate(dx, dy);
             if (blocked(leader)) {
                 mover.translate(-dx, -dy);
+            } else if (!repelActive && this.random.nextInt(100) == 0) {
+                startBattle();
             }
             updateCamera();
         }
@@ -455,9 +478,7 @@ public final class GameState extends Canvas implements Runnable {
         GameCharacter character = this.members[member];
         short[] item = this.canvas.itemStats[slot];
         if (!character.hasShield) {
-            character.hasShield = true;
-            character.baseStats[5] -= character.stats[5];
-            character.stats[5] = 0;
+            revive(character);
         }
         if (item[5] != 0) {
             character.heal(item[5]);
@@ -531,5 +552,325 @@ public final class GameState extends Canvas implements Runnable {
         screen.consumeItem(slot);
         screen.addItem(name, desc, stats, (short) 1);
         screen.consumeItem(screen.indexOfItem(gem));
+    }
+
+    /**
+     * A fallen member stands again at 0 HP in both layers.
+     */
+    private void revive(GameCharacter character) {
+        character.hasShield = true;
+        character.baseStats[5] -= character.stats[5];
+        character.stats[5] = 0;
+    }
+
+    /**
+     * One to three enemies from random NpcTable records, and the sprites of all who fight.
+     */
+    final void startBattle() {
+        this.effects.reset();
+        int records = 0;
+        while (records < this.npcTable.npcNames.length && this.npcTable.npcNames[records] != null) {
+            ++records;
+        }
+        this.enemies = new Unit[1 + this.random.nextInt(3)];
+        this.enemySprites = new SpellSprite[this.enemies.length];
+        for (int i = 0; i < this.enemies.length; ++i) {
+            int r = this.random.nextInt(records);
+            short[] stats = this.npcTable.npcStats[r];
+            this.enemies[i] = new Unit();
+            this.enemies[i].setup(this.npcTable.npcNames[r], stats[1], stats[2], stats[3], stats[4], stats[5], stats[0]);
+            this.enemySprites[i] = this.effects.buildSpell(stats[0]);
+            this.enemySprites[i].setAction(0);
+        }
+        int[] spells = { 0, 8, 20 };
+        this.memberSprites = new SpellSprite[memberCount];
+        for (int i = 0; i < memberCount; ++i) {
+            this.memberSprites[i] = this.effects.buildSpell(spells[i]);
+            this.memberSprites[i].setAction(0);
+        }
+        this.actor = nextLiving(0);
+        this.command = 0;
+        this.targeting = false;
+        this.battleStep = 0;
+        this.battleWait = 0;
+        enter(BATTLE);
+    }
+
+    /**
+     * The first living member from index on, or memberCount when there is none.
+     */
+    private int nextLiving(int index) {
+        while (index < memberCount && !this.members[index].hasShield) {
+            ++index;
+        }
+        return index;
+    }
+
+    /**
+     * Commands: attack, then each skill the actor has.
+     */
+    private int commandCount() {
+        int count = 1;
+        while (count <= this.members[this.actor].skillNames.length && this.members[this.actor].skillNames[count - 1] != null) {
+            ++count;
+        }
+        return count;
+    }
+
+    /**
+     * Attack and single-enemy skills aim at a living enemy, healing at a living member; the other
+     * skills need no target.
+     */
+    private boolean isTarget(int index) {
+        String desc = this.command == 0 ? "" : this.members[this.actor].skillDescs[this.command - 1];
+        if (desc.startsWith("治疗")) {
+            return this.members[index].hasShield;
+        }
+        return index < this.enemies.length && this.enemies[index].alive;
+    }
+
+    private boolean needsTarget() {
+        String desc = this.command == 0 ? "打击单体" : this.members[this.actor].skillDescs[this.command - 1];
+        return desc.startsWith("打击单体") || desc.startsWith("治疗");
+    }
+
+    private int enemyY(int i) {
+        return 8 + i * 56;
+    }
+
+    private void paintBattle(Graphics g) {
+        drawBattle(g);
+        if (this.battleWait > 0) {
+            if (--this.battleWait == 0) {
+                afterAction();
+            }
+            return;
+        }
+        int count = this.targeting ? Math.max(this.enemies.length, memberCount) : commandCount();
+        if (this.upPressed || this.downPressed) {
+            int step = this.upPressed ? count - 1 : 1;
+            this.upPressed = false;
+            this.downPressed = false;
+            if (!this.targeting) {
+                this.command = (this.command + step) % count;
+            } else {
+                do {
+                    this.target = (this.target + step) % count;
+                } while (!isTarget(this.target));
+            }
+        } else if (this.backPressed) {
+            this.backPressed = false;
+            this.targeting = false;
+        } else if (this.confirmPressed) {
+            this.confirmPressed = false;
+            GameCharacter member = this.members[this.actor];
+            if (!this.targeting && this.command > 0 && member.frameRows < member.skillPower[this.command - 1]) {
+                this.message = "AP不足";
+                this.showMessage = true;
+            } else if (!this.targeting && needsTarget()) {
+                this.targeting = true;
+                this.target = 0;
+                while (!isTarget(this.target)) {
+                    ++this.target;
+                }
+            } else {
+                act();
+            }
+        }
+    }
+
+    /**
+     * The actor's command: attack or a skill by its description. Damage is attack minus the
+     * enemy's offset, 0 shown as a miss; skills add 10 a point of AP spent.
+     */
+    private void act() {
+        GameCharacter member = this.members[this.actor];
+        this.memberSprites[this.actor].setAction(1);
+        if (this.command == 0) {
+            hitEnemy(this.target, member.getAttack());
+        } else {
+            int cost = member.skillPower[this.command - 1];
+            String desc = member.skillDescs[this.command - 1];
+            member.frameRows -= cost;
+            if (desc.startsWith("打击单体")) {
+                hitEnemy(this.target, member.getAttack() + 10 * cost);
+            } else if (desc.startsWith("打击全体")) {
+                for (int i = 0; i < this.enemies.length; ++i) {
+                    if (this.enemies[i].alive) {
+                        hitEnemy(i, member.getAttack() + 10 * cost);
+                    }
+                }
+            } else if (desc.startsWith("加强")) {
+                member.applyBuff();
+            } else if (desc.startsWith("治疗")) {
+                this.members[this.target].heal(30 * cost);
+                this.effects.addEffect(150, enemyY(this.target) + 40, 30 * cost, 2, true);
+            } else {
+                for (int i = 0; i < memberCount; ++i) {
+                    if (!this.members[i].hasShield) {
+                        revive(this.members[i]);
+                        this.members[i].heal(this.members[i].stats[6] / 2);
+                    }
+                }
+            }
+        }
+        this.targeting = false;
+        this.battleStep = 1;
+        this.battleWait = 16;
+    }
+
+    private void hitEnemy(int i, int attack) {
+        int damage = Math.max(0, attack - this.enemies[i].getOffset());
+        this.enemies[i].damage(damage);
+        if (this.enemies[i].health <= 0) {
+            this.enemies[i].alive = false;
+        }
+        this.effects.addEffect(44, enemyY(i) + 32, damage, 0, true);
+    }
+
+    /**
+     * Every living enemy hits a random living member for its width minus the member's defence; a
+     * member at 0 HP or below falls.
+     */
+    final void enemyTurn() {
+        for (int i = 0; i < this.enemies.length; ++i) {
+            int living = 0;
+            for (int m = 0; m < memberCount; ++m) {
+                living += this.members[m].hasShield ? 1 : 0;
+            }
+            if (!this.enemies[i].alive || living == 0) {
+                continue;
+            }
+            int m = nextLiving(0);
+            for (int pick = this.random.nextInt(living); pick > 0; --pick) {
+                m = nextLiving(m + 1);
+            }
+            GameCharacter member = this.members[m];
+            int damage = Math.max(0, this.enemies[i].getWidth() - member.getDefense());
+            member.takeDamage(damage);
+            if (member.stats[5] <= 0) {
+                member.hasShield = false;
+            }
+            this.enemySprites[i].setAction(1);
+            this.effects.addEffect(150, enemyY(m) + 40, damage, 1, true);
+        }
+        this.battleStep = 2;
+        this.battleWait = 16;
+    }
+
+    /**
+     * After an action has been shown its numbers go, then: victory, defeat, the next member, the
+     * enemies' turn, or a new round after every member's buff has counted down.
+     */
+    private void afterAction() {
+        this.effects.reset();
+        int reward = 0;
+        boolean won = true;
+        for (int i = 0; i < this.enemies.length; ++i) {
+            won &= !this.enemies[i].alive;
+            reward += this.enemies[i].range;
+        }
+        if (won) {
+            for (int i = 0; i < memberCount; ++i) {
+                if (this.members[i].hasShield) {
+                    this.members[i].baseStats[15] += reward;
+                    this.members[i].recalcStats();
+                }
+            }
+            this.canvas.gold += reward;
+            leaveBattle("获得经验" + reward + "点，金币" + reward);
+        } else if (nextLiving(0) == memberCount) {
+            for (int i = 0; i < memberCount; ++i) {
+                GameCharacter member = this.members[i];
+                member.hasShield = true;
+                member.heal(member.stats[6] - member.stats[5]);
+                member.frameRows = member.frameCols;
+            }
+            this.members[0].animator.setPosition(this.sceneData.roleStart[0][0], this.sceneData.roleStart[0][1]);
+            updateCamera();
+            leaveBattle("全军覆没，回到了起点");
+        } else if (this.battleStep == 1 && nextLiving(this.actor + 1) < memberCount) {
+            this.actor = nextLiving(this.actor + 1);
+            this.command = 0;
+            this.battleStep = 0;
+        } else if (this.battleStep == 1) {
+            enemyTurn();
+        } else {
+            for (int i = 0; i < memberCount; ++i) {
+                this.members[i].updateBuff(null);
+            }
+            this.actor = nextLiving(0);
+            this.command = 0;
+            this.battleStep = 0;
+        }
+    }
+
+    private void leaveBattle(String result) {
+        this.effects.releaseImages();
+        enter(MAP);
+        this.message = result;
+        this.showMessage = true;
+    }
+
+    /**
+     * Enemies on the left, drawn mirrored, the party on the right; below, the actor's commands.
+     */
+    private void drawBattle(Graphics g) {
+        g.setColor(0x203040);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (this.enemies[i].alive) {
+                drawSprite(g, this.enemySprites[i], 72, enemyY(i), true);
+                g.setColor(0xFFFFFF);
+                g.drawString(this.enemies[i].name + " " + this.enemies[i].health, 4, enemyY(i) + 36, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        for (int i = 0; i < memberCount; ++i) {
+            GameCharacter member = this.members[i];
+            if (member.hasShield) {
+                drawSprite(g, this.memberSprites[i], 150, enemyY(i), false);
+            }
+            g.setColor(member.hasShield ? 0xFFFFFF : 0x808080);
+            g.drawString(member.getName() + " " + Math.max(0, (int) member.stats[5]) + "/" + member.stats[6] + " AP" + member.frameRows,
+                    screenWidth - 2, enemyY(i) + 40, Graphics.TOP | Graphics.RIGHT);
+        }
+        this.effects.draw(g);
+        if (this.targeting) {
+            g.setColor(0xFFFF00);
+            g.fillRect(isTargetAlly() ? 136 : 80, enemyY(this.target) + 14, 8, 8);
+        }
+        int top = 178;
+        g.setColor(0x102030);
+        g.fillRect(0, top, screenWidth, screenHeight - top);
+        g.setColor(0xFFFFFF);
+        g.drawRect(1, top + 1, screenWidth - 3, screenHeight - top - 3);
+        if (this.battleStep != 0) {
+            return;
+        }
+        GameCharacter member = this.members[this.actor];
+        g.drawString(member.getName(), 8, top + 4, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < commandCount(); ++i) {
+            int y = top + 6 + (i + 1) * (fontHeight + 1);
+            g.setColor(i == this.command ? 0xFFFF00 : 0xFFFFFF);
+            g.drawString(i == 0 ? "攻击" : member.skillNames[i - 1] + " AP" + member.skillPower[i - 1], 20, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (this.command > 0) {
+            g.setColor(0xC0C0C0);
+            g.drawString(member.skillDescs[this.command - 1], 120, top + 4, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private boolean isTargetAlly() {
+        return this.command > 0 && this.members[this.actor].skillDescs[this.command - 1].startsWith("治疗");
+    }
+
+    /**
+     * An action 1 plays once, then the sprite goes back to action 0.
+     */
+    private void drawSprite(Graphics g, SpellSprite sprite, int x, int y, boolean mirrored) {
+        sprite.draw(g, x, y, mirrored);
+        if (sprite.action == 1 && sprite.ended) {
+            sprite.setAction(0);
+        }
     }
 }

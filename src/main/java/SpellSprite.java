@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpellSprite {
     private GameState game;
-    private Image[] images;
-    private short[][][] frames;
-    private byte[][][] actions;
+    Image[] images;
+    short[][][] frames;
+    byte[][][] actions;
     int action;
     private int step;
     private int ticks;

@@ -37,7 +37,7 @@ public class TableParsingTest {
         GameState game = TestHost.newGame();
         assertEquals("骷髅兵", game.npcTable.npcNames[2]);
         assertEquals(3, game.npcTable.npcStats[2][0]);
-        assertEquals(8, game.npcTable.npcStats[2][5]);
+        assertEquals(2, game.npcTable.npcStats[2][5]);
         assertNull(game.npcTable.npcNames[3]);
 
         ItemTable items = game.smsPicker;

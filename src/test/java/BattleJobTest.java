@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BattleJobTest {
+    @Test
+    public void aWalkMeetsEnemiesThatFallToAttacksAndPayTheirReward() {
+        GameState game = TestHost.newGame();
+        game.random = new Random(1);
+        for (int steps = 0; game.mode == GameState.MAP && steps < 1000; ++steps) {
+            game.members[0].animator.setPosition(200, 180);
+            TestHost.hold(game, Canvas.DOWN, 1);
+        }
+        assertEquals(GameState.BATTLE, game.mode);
+        int reward = 0;
+        for (int i = 0; i < game.enemies.length; ++i) {
+            reward += game.enemies[i].range;
+        }
+        int gold = game.canvas.gold;
+        for (int i = 0; i < GameState.memberCount; ++i) {
+            game.members[i].baseStats[3] = 60;
+            game.members[i].recalcStats();
+        }
+        for (int frame = 0; frame < 20000 && game.mode == GameState.BATTLE; ++frame) {
+            game.confirmPressed = true;
+            TestHost.frames(game, 1);
+        }
+        assertEquals(GameState.MAP, game.mode);
+        assertTrue(game.message.startsWith("获得经验"));
+        assertEquals(gold + reward, game.canvas.gold);
+        assertEquals(reward, game.members[0].baseStats[15]);
+    }
+}
