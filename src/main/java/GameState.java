@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -5,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game canvas: holds the party, the bag, the screens and the scene, runs the frame loop and
@@ -34,6 +39,7 @@ public final class GameState extends Canvas implements Runnable {
     static final byte INVENTORY = 2;
     static final byte SHOP = 3;
     static final byte BATTLE = 4;
+    static final byte SLOTS = 5;
 
     GameCharacter[] members;
     InventoryScreen canvas;
@@ -67,6 +73,11 @@ public final class GameState extends Canvas implements Runnable {
      */
     byte battleStep;
     int battleWait;
+    /**
+     * On the slot screen: the highlighted slot, and whether Fire loads rather than saves.
+     */
+    int slotCursor;
+    boolean slotLoading;
     /**
      * The leader's direction: 0 down, 1 left, 2 right, 3 up.
      */
@@ -178,6 +189,8 @@ public final class GameState extends Canvas implements Runnable {
             // the shop resets animTick to 0 exactly when it is left
             animTick = 1;
             enter(SHOP);
+        } else if (keyCode == KEY_POUND && this.mode == MAP) {
+            enter(SLOTS);
         } else {
             setKey(keyCode, true);
         }
@@ -237,6 +250,9 @@ public final class GameState extends Canvas implements Runnable {
             break;
         case BATTLE:
             paintBattle(g);
+            break;
+        case SLOTS:
+            paintSlots(g);
             break;
         case SHOP:
             this.shop.paint(g);
@@ -871,6 +887,146 @@ public final class GameState extends Canvas implements Runnable {
         sprite.draw(g, x, y, mirrored);
         if (sprite.action == 1 && sprite.ended) {
             sprite.setAction(0);
+        }
+    }
+
+    /**
+     * Three rows, each saying whether its store holds a save; LEFT/RIGHT switch between saving
+     * and loading, Fire saves or loads the highlighted slot, back returns to the map.
+     */
+    private void paintSlots(Graphics g) {
+        g.setColor(0x203040);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString(this.slotLoading ? "< 读取记录 >" : "< 保存记录 >", screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < this.saveSlots.stores.length; ++i) {
+            int y = 80 + i * 60;
+            g.setColor(i == this.slotCursor ? 0xFFFF00 : 0x808080);
+            g.drawRect(30, y, screenWidth - 60, 40);
+            g.drawString("记录" + (i + 1) + "  " + (this.saveSlots.hasRecords(i) ? "有记录" : "空"), screenWidth / 2, y + 12,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        if (this.prevPressed || this.nextPressed) {
+            this.slotLoading = !this.slotLoading;
+        } else if (this.upPressed) {
+            this.slotCursor = (this.slotCursor + 2) % 3;
+        } else if (this.downPressed) {
+            this.slotCursor = (this.slotCursor + 1) % 3;
+        } else if (this.confirmPressed && this.slotLoading) {
+            loadGame(this.slotCursor);
+        } else if (this.confirmPressed) {
+            saveGame(this.slotCursor);
+        } else if (this.backPressed) {
+            this.mode = MAP;
+        }
+        enter(this.mode);
+    }
+
+    /**
+     * Writes the scene, the leader's place, the gold, the bag and the party into the slot's one
+     * record, replacing the record there is.
+     */
+    final void saveGame(int slot) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(currentIndex);
+            out.writeInt(this.members[0].animator.getX());
+            out.writeInt(this.members[0].animator.getY());
+            out.writeInt(this.canvas.gold);
+            for (int i = 0; i < this.canvas.itemNames.length; ++i) {
+                writeItem(out, this.canvas.itemNames[i], this.canvas.itemDescs[i], this.canvas.itemStats[i]);
+            }
+            for (int i = 0; i < memberCount; ++i) {
+                GameCharacter member = this.members[i];
+                writeItem(out, null, null, member.baseStats);
+                for (int k = 0; k < member.modifiers.length; ++k) {
+                    writeItem(out, member.itemNames[k], member.itemDescs[k], member.modifiers[k]);
+                }
+                out.writeByte(member.frameRows);
+                out.writeBoolean(member.inParty);
+                out.writeBoolean(member.hasShield);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = this.saveSlots.stores[slot];
+            if (this.saveSlots.hasRecords(slot)) {
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+            this.message = "保存成功";
+            this.showMessage = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Restores what saveGame wrote and reloads its scene; a slot without a save does nothing.
+     */
+    final void loadGame(int slot) {
+        if (!this.saveSlots.hasRecords(slot)) {
+            return;
+        }
+        try {
+            RecordStore store = this.saveSlots.stores[slot];
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
+            currentIndex = in.readInt();
+            int x = in.readInt();
+            int y = in.readInt();
+            this.canvas.gold = in.readInt();
+            for (int i = 0; i < this.canvas.itemNames.length; ++i) {
+                this.canvas.itemNames[i] = readString(in);
+                this.canvas.itemDescs[i] = readString(in);
+                readStats(in, this.canvas.itemStats[i]);
+            }
+            for (int i = 0; i < memberCount; ++i) {
+                GameCharacter member = this.members[i];
+                readString(in);
+                readString(in);
+                readStats(in, member.baseStats);
+                for (int k = 0; k < member.modifiers.length; ++k) {
+                    member.itemNames[k] = readString(in);
+                    member.itemDescs[k] = readString(in);
+                    readStats(in, member.modifiers[k]);
+                }
+                member.frameRows = in.readByte();
+                member.inParty = in.readBoolean();
+                member.hasShield = in.readBoolean();
+                member.recalcStats();
+            }
+            loadScene();
+            this.members[0].animator.setPosition(x, y);
+            updateCamera();
+            enter(MAP);
+            this.message = "读取成功";
+            this.showMessage = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeItem(DataOutputStream out, String name, String desc, short[] stats) throws IOException {
+        String[] texts = { name, desc };
+        for (int i = 0; i < texts.length; ++i) {
+            out.writeBoolean(texts[i] != null);
+            if (texts[i] != null) {
+                out.writeUTF(texts[i]);
+            }
+        }
+        for (int i = 0; i < stats.length; ++i) {
+            out.writeShort(stats[i]);
+        }
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    private static void readStats(DataInputStream in, short[] stats) throws IOException {
+        for (int i = 0; i < stats.length; ++i) {
+            stats[i] = in.readShort();
         }
     }
 }
