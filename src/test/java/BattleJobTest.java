@@ -12,6 +12,7 @@ public class BattleJobTest {
     public void aWalkMeetsEnemiesThatFallToAttacksAndPayTheirReward() {
         GameState game = TestHost.newGame();
         game.random = new Random(1);
+        GameState.repelActive = false;
         for (int steps = 0; game.mode == GameState.MAP && steps < 1000; ++steps) {
             game.members[0].animator.setPosition(200, 180);
             TestHost.hold(game, Canvas.DOWN, 1);

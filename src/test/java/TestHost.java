@@ -12,7 +12,8 @@ final class TestHost {
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader" });
             started = true;
         }
-        GameState.repelActive = false;
+        // no random encounter while a test walks, unless the test asks for one
+        GameState.repelActive = true;
         return new GameState();
     }
 
