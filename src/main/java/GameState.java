@@ -197,9 +197,6 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * On the map the direction keys walk while held; the screens clear the flags they use.
-     */
-    /**
      * MicroEmulator reports the release of a '*' or '#' typed with Shift under the digit key, so
      * it takes the next press of the same key for a repeat: take that as a press.
      */
@@ -209,6 +206,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * On the map the direction keys walk while held; the screens clear the flags they use.
+     */
     protected final void keyReleased(int keyCode) {
         if (this.mode == MAP && keyCode != -6 && keyCode != -7) {
             setKey(keyCode, false);
@@ -334,7 +334,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    final boolean blocked(GameCharacter character) {
+    private boolean blocked(GameCharacter character) {
         int x = character.animator.getX();
         int y = character.animator.getY();
         if (x < 0 || y < 0 || x + character.frameWidth > this.tiles.pixelX || y + character.frameHeight > this.tiles.pixelY) {

@@ -85,11 +85,8 @@ public class ShopRulesTest {
 
     @Test
     public void thePurchaseListSkipsUnlistedRows() {
-        GameState game = TestHost.newGame();
+        GameState game = openPurchases();
         game.smsPicker.levelTable[1][13] = 0;
-        game.keyPressed(Canvas.KEY_STAR);
-        TestHost.frames(game, 1);
-        TestHost.press(game, Canvas.FIRE);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         confirm(game);
