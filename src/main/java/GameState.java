@@ -511,8 +511,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * LEFT/RIGHT reach the screen as handleKey(2)/(1). Back closes the innermost open part: the
      * use confirmation, target mode, the open list, else the screen; it also drops a Fire a
-     * refusal left standing. On the craft tab any key
-     * leaves the result screens (stage 3 to 5), and leaving stage 4 refines the chosen piece.
+     * refusal left standing. On the craft tab any key leaves the result screens (stage 3 to 5),
+     * and leaving stage 4 refines the chosen piece.
      */
     private void paintInventory(Graphics g) {
         InventoryScreen screen = this.canvas;
@@ -638,16 +638,18 @@ public final class GameState extends Canvas implements Runnable {
      * skills need no target.
      */
     private boolean isTarget(int index) {
-        String desc = this.command == 0 ? "" : this.members[this.actor].skillDescs[this.command - 1];
-        if (desc.startsWith("治疗")) {
+        if (isTargetAlly()) {
             return this.members[index].hasShield;
         }
         return index < this.enemies.length && this.enemies[index].alive;
     }
 
+    private boolean isTargetAlly() {
+        return this.command > 0 && this.members[this.actor].skillDescs[this.command - 1].startsWith("治疗");
+    }
+
     private boolean needsTarget() {
-        String desc = this.command == 0 ? "打击单体" : this.members[this.actor].skillDescs[this.command - 1];
-        return desc.startsWith("打击单体") || desc.startsWith("治疗");
+        return this.command == 0 || isTargetAlly() || this.members[this.actor].skillDescs[this.command - 1].startsWith("打击单体");
     }
 
     private int enemyY(int i) {
@@ -874,10 +876,6 @@ public final class GameState extends Canvas implements Runnable {
             g.setColor(0xC0C0C0);
             g.drawString(member.skillDescs[this.command - 1], 120, top + 4, Graphics.TOP | Graphics.LEFT);
         }
-    }
-
-    private boolean isTargetAlly() {
-        return this.command > 0 && this.members[this.actor].skillDescs[this.command - 1].startsWith("治疗");
     }
 
     /**
