@@ -510,9 +510,9 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * LEFT/RIGHT reach the screen as handleKey(2)/(1). Back closes the innermost open part: the
-     * use confirmation, target mode, the open list, else the screen; it also drops a Fire a
-     * refusal left standing. On the craft tab any key leaves the result screens (stage 3 to 5),
-     * and leaving stage 4 refines the chosen piece.
+     * use confirmation, the unequip dialog, target mode, the open list, else the screen; it also
+     * drops a Fire a refusal left standing. On the craft tab any key leaves the result screens
+     * (stage 3 to 5), and leaving stage 4 refines the chosen piece.
      */
     private void paintInventory(Graphics g) {
         InventoryScreen screen = this.canvas;
@@ -526,6 +526,9 @@ public final class GameState extends Canvas implements Runnable {
         } else if (this.backPressed) {
             if (screen.pendingAction != 0) {
                 screen.pendingAction = 0;
+            } else if (screen.showingActionMenu) {
+                screen.showingActionMenu = false;
+                screen.yesSelected = true;
             } else if (screen.inTargetMode) {
                 screen.inTargetMode = false;
             } else if (screen.inEquipMenu) {

@@ -53,7 +53,7 @@ public final class InventoryScreen {
     Image cornerImg;
     byte pendingAction;
     private int confirmTimer;
-    private boolean showingActionMenu;
+    boolean showingActionMenu;
     Image numImg;
     
     public InventoryScreen(GameState gameState) {
@@ -515,6 +515,10 @@ public final class InventoryScreen {
             // Item tab, open list: the first fire on a usable item arms pendingAction 1. The next
             // fire applies or cancels it, depending on yesSelected.
             if (screen.tabIndex == 5 && screen.inEquipMenu) {
+                if (screen.cursorRow >= screen.itemCount) {
+                    screen.gameState.confirmPressed = false;
+                    return;
+                }
                 if (screen.pendingAction != 0) {
                     if (screen.pendingAction == 1) {
                         if (!screen.yesSelected) {
@@ -654,7 +658,7 @@ public final class InventoryScreen {
                 screen.yesSelected = true;
             }
             else if (screen.tabIndex != 6) {
-                // Any other state on tabs other than craft ignores fire and leaves keyFire set.
+                // Any other state on tabs other than craft ignores fire and leaves confirmPressed set.
                 return;
             }
             else if (screen.craftStage == 0) {

@@ -63,9 +63,10 @@ public class InventoryRulesTest {
         assertNull(other.members[0].itemNames[0]);
     }
 
-    /** Fire on the list's row, then back, which also closes the list. */
+    /** Fire on the list's row once the list is drawn, then back, which also closes the list. */
     private static void fireOnRow(GameState game, int row) {
         TestHost.press(game, Canvas.FIRE);
+        TestHost.frames(game, 1);
         for (int i = 0; i < row; ++i) {
             TestHost.press(game, Canvas.DOWN);
         }
@@ -100,6 +101,46 @@ public class InventoryRulesTest {
         assertTrue(hero.hasShield);
         assertEquals(50, hero.stats[5]);
         assertEquals(-1, game.canvas.indexOfItem("复活十字"));
+    }
+
+    @Test
+    public void backClosesTheUnequipDialogAndFireOnAnEmptiedRowDoesNothing() {
+        GameState game = TestHost.newGame();
+        game.buyItem("长剑", (byte) 1);
+        openTab(game, 0);
+        for (int i = 0; i < 4; ++i) {
+            TestHost.press(game, Canvas.FIRE);
+        }
+        assertTrue(game.canvas.showingActionMenu);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        assertFalse(game.canvas.showingActionMenu);
+        assertEquals("长剑", game.members[0].itemNames[0]);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        for (int i = 0; i < 4; ++i) {
+            TestHost.press(game, Canvas.DOWN);
+        }
+        TestHost.press(game, Canvas.FIRE);
+        assertEquals("长剑", game.members[0].itemNames[0]);
+
+        GameState other = TestHost.newGame();
+        other.buyItem("草药", (byte) 1);
+        other.buyItem("驱魔香", (byte) 1);
+        other.buyItem("长剑", (byte) 1);
+        openTab(other, 5);
+        TestHost.press(other, Canvas.FIRE);
+        TestHost.frames(other, 1);
+        TestHost.press(other, Canvas.DOWN);
+        TestHost.press(other, Canvas.FIRE);
+        TestHost.press(other, Canvas.DOWN);
+        TestHost.press(other, Canvas.FIRE);
+        assertEquals(-1, other.canvas.indexOfItem("驱魔香"));
+        TestHost.press(other, Canvas.FIRE);
+        TestHost.press(other, Canvas.DOWN);
+        TestHost.press(other, Canvas.FIRE);
+        assertEquals(1, other.canvas.itemStats[other.canvas.indexOfItem("长剑")][19]);
+        assertEquals(1, other.canvas.itemStats[other.canvas.indexOfItem("草药")][19]);
     }
 
     @Test
