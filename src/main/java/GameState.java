@@ -82,6 +82,10 @@ public final class GameState extends Canvas implements Runnable {
      * The leader's direction: 0 down, 1 left, 2 right, 3 up.
      */
     byte facing;
+    /**
+     * Steps the leader has taken while the repel incense works; it wears off at 200.
+     */
+    int repelSteps;
     boolean upPressed;
     boolean downPressed;
     boolean confirmPressed;
@@ -311,7 +315,12 @@ public final class GameState extends Canvas implements Runnable {
             mover.translate(dx, dy);
             if (blocked(leader)) {
                 mover.translate(-dx, -dy);
-            } else if (!repelActive && this.random.nextInt(100) == 0) {
+            } else if (repelActive) {
+                if (++this.repelSteps >= 200) {
+                    repelActive = false;
+                    this.repelSteps = 0;
+                }
+            } else if (this.random.nextInt(100) == 0) {
                 startBattle();
             }
             updateCamera();
@@ -826,7 +835,16 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * A running buff ends with the battle, through updateBuff as at the end of its last round.
+     */
     private void leaveBattle(String result) {
+        for (int i = 0; i < memberCount; ++i) {
+            if (this.members[i].buffTimer > 0) {
+                this.members[i].buffTimer = 1;
+                this.members[i].updateBuff(null);
+            }
+        }
         this.effects.releaseImages();
         enter(MAP);
         this.message = result;

@@ -26,22 +26,58 @@ public class BattleRulesTest {
         return pixel[0] & 0xFFFFFF;
     }
 
+    /** Walks one step down from the same place. */
+    private static void step(GameState game) {
+        game.members[0].animator.setPosition(200, 180);
+        TestHost.hold(game, Canvas.DOWN, 1);
+    }
+
     @Test
-    public void encountersComeOnlyWithoutTheRepelIncense() {
+    public void theRepelIncenseKeepsBattlesAwayForTwoHundredSteps() {
         GameState game = TestHost.newGame();
-        game.random = new Random(1);
-        GameState.repelActive = true;
-        for (int steps = 0; steps < 500; ++steps) {
-            game.members[0].animator.setPosition(200, 180);
-            TestHost.hold(game, Canvas.DOWN, 1);
-        }
-        assertEquals(GameState.MAP, game.mode);
         GameState.repelActive = false;
+        game.random = new Random(1);
+        game.buyItem("驱魔香", (byte) 1);
+        game.keyPressed(-6);
+        for (int i = 0; i < 5; ++i) {
+            TestHost.press(game, Canvas.DOWN);
+        }
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        assertTrue(GameState.repelActive);
+        for (int steps = 0; steps < 199; ++steps) {
+            step(game);
+        }
+        assertTrue(GameState.repelActive);
+        step(game);
+        assertFalse(GameState.repelActive);
+        assertEquals(GameState.MAP, game.mode);
         for (int steps = 0; steps < 500 && game.mode == GameState.MAP; ++steps) {
-            game.members[0].animator.setPosition(200, 180);
-            TestHost.hold(game, Canvas.DOWN, 1);
+            step(game);
         }
         assertEquals(GameState.BATTLE, game.mode);
+    }
+
+    @Test
+    public void aBuffEndsWithTheBattleItRanIn() {
+        GameState game = harmlessBattle();
+        GameCharacter hero = game.members[0];
+        TestHost.press(game, Canvas.UP);
+        TestHost.press(game, Canvas.FIRE);
+        assertEquals(66, hero.getAttack());
+        for (int i = 0; i < game.enemies.length; ++i) {
+            game.enemies[i].alive = false;
+        }
+        TestHost.frames(game, 20);
+        assertEquals(GameState.MAP, game.mode);
+        assertEquals(6, hero.getAttack());
+        assertEquals(0, hero.buffTimer);
     }
 
     @Test
