@@ -942,8 +942,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the scene, the leader's place, the gold, the bag and the party into the slot's one
-     * record, replacing the record there is.
+     * Writes the scene, the leader's place, the gold, the bag, the party and every scene's box
+     * state into the slot's one record, replacing the record there is.
      */
     final void saveGame(int slot) {
         try {
@@ -965,6 +965,9 @@ public final class GameState extends Canvas implements Runnable {
                 out.writeByte(member.frameRows);
                 out.writeBoolean(member.inParty);
                 out.writeBoolean(member.hasShield);
+            }
+            for (int i = 0; i < boxCount; ++i) {
+                out.writeByte(this.box.boxRegions[i][4]);
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = this.saveSlots.stores[slot];
@@ -1014,6 +1017,9 @@ public final class GameState extends Canvas implements Runnable {
                 member.inParty = in.readBoolean();
                 member.hasShield = in.readBoolean();
                 member.recalcStats();
+            }
+            for (int i = 0; i < boxCount; ++i) {
+                this.box.boxRegions[i][4] = in.readByte();
             }
             loadScene();
             this.members[0].animator.setPosition(x, y);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -19,6 +20,24 @@ public class SaveRulesTest {
         assertFalse(game.saveSlots.hasRecords(2));
         assertEquals(77, game.canvas.gold);
         assertFalse(game.showMessage);
+    }
+
+    @Test
+    public void anOpenedBoxStaysOpenInTheRestartedGame() {
+        GameState game = TestHost.newGame();
+        int[] box = game.box.boxRegions[2];
+        game.members[0].animator.setPosition(box[0], box[1]);
+        TestHost.press(game, Canvas.FIRE);
+        game.keyPressed(-7); // closes the box's message
+        game.saveGame(1);
+
+        GameState restarted = TestHost.newGame();
+        restarted.loadGame(1);
+        assertEquals(2, restarted.box.boxRegions[2][4]);
+        restarted.keyPressed(-7);
+        restarted.members[0].animator.setPosition(box[0], box[1]);
+        TestHost.press(restarted, Canvas.FIRE);
+        assertEquals(1, restarted.canvas.itemStats[restarted.canvas.indexOfItem("精钢剑")][19]);
     }
 
     @Test
