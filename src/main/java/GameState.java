@@ -276,7 +276,7 @@ public final class GameState extends Canvas implements Runnable {
             g.fillRect((screenWidth - width) / 2, screenHeight / 2 - fontHeight, width, fontHeight * 2);
             g.setColor(0xFFFFFF);
             g.drawRect((screenWidth - width) / 2, screenHeight / 2 - fontHeight, width - 1, fontHeight * 2 - 1);
-            g.drawString(this.message, screenWidth / 2, screenHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.message, screenWidth / 2, screenHeight / 2 - fontHeight / 2, 17);
         }
     }
 
@@ -320,7 +320,7 @@ public final class GameState extends Canvas implements Runnable {
                     repelActive = false;
                     this.repelSteps = 0;
                 }
-            } else if (this.random.nextInt(100) == 0) {
+            } else if (Math.abs(this.random.nextInt() % 100) == 0) {
                 startBattle();
             }
             updateCamera();
@@ -363,8 +363,12 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void updateCamera() {
         GameCharacter leader = this.members[0];
-        cameraX = Math.max(0, Math.min(leader.animator.getX() + leader.frameWidth / 2 - screenWidth / 2, this.tiles.pixelX - screenWidth));
-        cameraY = Math.max(0, Math.min(leader.animator.getY() + leader.frameHeight / 2 - screenHeight / 2, this.tiles.pixelY - screenHeight));
+        int x = leader.animator.getX() + leader.frameWidth / 2 - screenWidth / 2;
+        int y = leader.animator.getY() + leader.frameHeight / 2 - screenHeight / 2;
+        x = x > this.tiles.pixelX - screenWidth ? this.tiles.pixelX - screenWidth : x;
+        y = y > this.tiles.pixelY - screenHeight ? this.tiles.pixelY - screenHeight : y;
+        cameraX = x < 0 ? 0 : x;
+        cameraY = y < 0 ? 0 : y;
     }
 
     private void drawMap(Graphics g) {
@@ -393,7 +397,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < this.sceneData.elementCount; ++i) {
             if (this.sceneData.noShelter[i] == noShelter) {
                 g.drawImage(this.sceneData.elementImages[this.sceneData.eventTileType[i]],
-                        this.sceneData.eventX[i] - cameraX, this.sceneData.eventY[i] - cameraY, Graphics.TOP | Graphics.LEFT);
+                        this.sceneData.eventX[i] - cameraX, this.sceneData.eventY[i] - cameraY, 20);
             }
         }
     }
@@ -447,7 +451,7 @@ public final class GameState extends Canvas implements Runnable {
                 t.lineX = 8;
                 t.lineY += fontHeight;
             }
-            g.drawChar(c, t.lineX, t.lineY, Graphics.TOP | Graphics.LEFT);
+            g.drawChar(c, t.lineX, t.lineY, 20);
             t.lineX += font.charWidth(c);
         }
         if (this.confirmPressed) {
@@ -509,7 +513,7 @@ public final class GameState extends Canvas implements Runnable {
             character.heal(item[5]);
         }
         if (item[7] != 0) {
-            character.frameRows = (byte) Math.min(character.frameRows + item[7], character.frameCols);
+            character.frameRows = (byte) (character.frameRows + item[7] > character.frameCols ? character.frameCols : character.frameRows + item[7]);
         }
         if (!inBattle) {
             this.message = character.getName() + "使用了" + this.canvas.itemNames[slot];
@@ -573,7 +577,7 @@ public final class GameState extends Canvas implements Runnable {
         int[] raised = { 3, 4, 9 };
         for (int i = 0; i < raised.length; ++i) {
             if (stats[raised[i]] != 0) {
-                stats[raised[i]] += Math.max(stats[raised[i]] / 5, 1);
+                stats[raised[i]] += stats[raised[i]] / 5 > 1 ? stats[raised[i]] / 5 : 1;
             }
         }
         String desc = screen.itemDescs[slot];
@@ -600,10 +604,10 @@ public final class GameState extends Canvas implements Runnable {
         while (records < this.npcTable.npcNames.length && this.npcTable.npcNames[records] != null) {
             ++records;
         }
-        this.enemies = new Unit[1 + this.random.nextInt(3)];
+        this.enemies = new Unit[1 + Math.abs(this.random.nextInt() % 3)];
         this.enemySprites = new SpellSprite[this.enemies.length];
         for (int i = 0; i < this.enemies.length; ++i) {
-            int r = this.random.nextInt(records);
+            int r = Math.abs(this.random.nextInt() % records);
             short[] stats = this.npcTable.npcStats[r];
             this.enemies[i] = new Unit();
             this.enemies[i].setup(this.npcTable.npcNames[r], stats[1], stats[2], stats[3], stats[4], stats[5], stats[0]);
@@ -676,7 +680,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             return;
         }
-        int count = this.targeting ? Math.max(this.enemies.length, memberCount) : commandCount();
+        int count = this.targeting ? (this.enemies.length > memberCount ? this.enemies.length : memberCount) : commandCount();
         if (this.upPressed || this.downPressed) {
             int step = this.upPressed ? count - 1 : 1;
             this.upPressed = false;
@@ -750,7 +754,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void hitEnemy(int i, int attack) {
-        int damage = Math.max(0, attack - this.enemies[i].getOffset());
+        int damage = attack > this.enemies[i].getOffset() ? attack - this.enemies[i].getOffset() : 0;
         this.enemies[i].damage(damage);
         if (this.enemies[i].health <= 0) {
             this.enemies[i].alive = false;
@@ -772,11 +776,11 @@ public final class GameState extends Canvas implements Runnable {
                 continue;
             }
             int m = nextLiving(0);
-            for (int pick = this.random.nextInt(living); pick > 0; --pick) {
+            for (int pick = Math.abs(this.random.nextInt() % living); pick > 0; --pick) {
                 m = nextLiving(m + 1);
             }
             GameCharacter member = this.members[m];
-            int damage = Math.max(0, this.enemies[i].getWidth() - member.getDefense());
+            int damage = this.enemies[i].getWidth() > member.getDefense() ? this.enemies[i].getWidth() - member.getDefense() : 0;
             member.takeDamage(damage);
             if (member.stats[5] <= 0) {
                 member.hasShield = false;
@@ -861,7 +865,7 @@ public final class GameState extends Canvas implements Runnable {
             if (this.enemies[i].alive) {
                 drawSprite(g, this.enemySprites[i], 72, enemyY(i), true);
                 g.setColor(0xFFFFFF);
-                g.drawString(this.enemies[i].name + " " + this.enemies[i].health, 4, enemyY(i) + 36, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.enemies[i].name + " " + this.enemies[i].health, 4, enemyY(i) + 36, 20);
             }
         }
         for (int i = 0; i < memberCount; ++i) {
@@ -870,8 +874,8 @@ public final class GameState extends Canvas implements Runnable {
                 drawSprite(g, this.memberSprites[i], 150, enemyY(i), false);
             }
             g.setColor(member.hasShield ? 0xFFFFFF : 0x808080);
-            g.drawString(member.getName() + " " + Math.max(0, (int) member.stats[5]) + "/" + member.stats[6] + " AP" + member.frameRows,
-                    screenWidth - 2, enemyY(i) + 40, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(member.getName() + " " + (member.stats[5] > 0 ? member.stats[5] : 0) + "/" + member.stats[6] + " AP" + member.frameRows,
+                    screenWidth - 2, enemyY(i) + 40, 24);
         }
         this.effects.draw(g);
         if (this.targeting) {
@@ -887,15 +891,15 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         GameCharacter member = this.members[this.actor];
-        g.drawString(member.getName(), 8, top + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(member.getName(), 8, top + 4, 20);
         for (int i = 0; i < commandCount(); ++i) {
             int y = top + 6 + (i + 1) * (fontHeight + 1);
             g.setColor(i == this.command ? 0xFFFF00 : 0xFFFFFF);
-            g.drawString(i == 0 ? "攻击" : member.skillNames[i - 1] + " AP" + member.skillPower[i - 1], 20, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(i == 0 ? "攻击" : member.skillNames[i - 1] + " AP" + member.skillPower[i - 1], 20, y, 20);
         }
         if (this.command > 0) {
             g.setColor(0xC0C0C0);
-            g.drawString(member.skillDescs[this.command - 1], 120, top + 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(member.skillDescs[this.command - 1], 120, top + 4, 20);
         }
     }
 
@@ -917,13 +921,13 @@ public final class GameState extends Canvas implements Runnable {
         g.setColor(0x203040);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(this.slotLoading ? "< 读取记录 >" : "< 保存记录 >", screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(this.slotLoading ? "< 读取记录 >" : "< 保存记录 >", screenWidth / 2, 30, 17);
         for (int i = 0; i < this.saveSlots.stores.length; ++i) {
             int y = 80 + i * 60;
             g.setColor(i == this.slotCursor ? 0xFFFF00 : 0x808080);
             g.drawRect(30, y, screenWidth - 60, 40);
             g.drawString("记录" + (i + 1) + "  " + (this.saveSlots.hasRecords(i) ? "有记录" : "空"), screenWidth / 2, y + 12,
-                    Graphics.TOP | Graphics.HCENTER);
+                    17);
         }
         if (this.prevPressed || this.nextPressed) {
             this.slotLoading = !this.slotLoading;

@@ -55,7 +55,7 @@ public final class SpellSprite {
                 drawX = x - current[2] + point[0];
                 drawY = y + current[3] + point[1];
             }
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, 20);
         }
         if (++this.ticks >= current[1]) {
             this.ticks = 0;

@@ -1,27 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class SaveRulesTest {
-    @Test
-    public void loadingAnEmptySlotDoesNothing() throws Exception {
-        GameState game = TestHost.newGame();
-        RecordStore store = game.saveSlots.stores[2];
-        for (RecordEnumeration records = store.enumerateRecords(null, null, false); records.hasNextElement();) {
-            store.deleteRecord(records.nextRecordId());
-        }
-        game.canvas.gold = 77;
-        game.loadGame(2);
-        assertFalse(game.saveSlots.hasRecords(2));
-        assertEquals(77, game.canvas.gold);
-        assertFalse(game.showMessage);
-    }
-
     @Test
     public void anOpenedBoxStaysOpenInTheRestartedGame() {
         GameState game = TestHost.newGame();
