@@ -926,8 +926,7 @@ public final class GameState extends Canvas implements Runnable {
             int y = 80 + i * 60;
             g.setColor(i == this.slotCursor ? 0xFFFF00 : 0x808080);
             g.drawRect(30, y, screenWidth - 60, 40);
-            g.drawString("记录" + (i + 1) + "  " + (this.saveSlots.hasRecords(i) ? "有记录" : "空"), screenWidth / 2, y + 12,
-                    17);
+            g.drawString("记录" + (i + 1) + "  " + (this.saveSlots.hasRecords(i) ? "有记录" : "空"), screenWidth / 2, y + 12, 17);
         }
         if (this.prevPressed || this.nextPressed) {
             this.slotLoading = !this.slotLoading;
