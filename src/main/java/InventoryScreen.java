@@ -646,7 +646,7 @@ public final class InventoryScreen {
                     if (screen.cursorRow > 0) {
                         --screen.cursorRow;
                     }
-                    else if (screen.pageIndex > screen.pageCount) {
+                    else if (screen.pageIndex > 0 && screen.itemCount == 1) {
                         --screen.pageIndex;
                         screen.cursorRow = 0;
                     }
@@ -1514,12 +1514,16 @@ public final class InventoryScreen {
             }
         }
         if (!found) {
-            // If no slot has count 0, nextFreeSlot keeps the value the previous call left it with.
+            // If no slot has count 0, the bag is full and the item is dropped.
+            this.nextFreeSlot = 78;
             for (int j = 0; j < 78; ++j) {
                 if (this.itemStats[j][19] == 0) {
                     this.nextFreeSlot = j;
                     break;
                 }
+            }
+            if (this.nextFreeSlot == 78) {
+                return;
             }
             this.itemNames[this.nextFreeSlot] = name;
             this.itemDescs[this.nextFreeSlot] = desc;

@@ -39,12 +39,17 @@ public final class MidiPlayer {
 						.getControl("VolumeControl");
 				vC.setLevel(iVolume);
 			}
-			// Skipped when an exception occurs, so the stream is then left open.
-			fileInput.close();
 		} catch (IOException oio) {
 			oio.printStackTrace();
 		} catch (MediaException me) {
 			me.printStackTrace();
+		} finally {
+			try {
+				if (fileInput != null) {
+					fileInput.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -35,10 +35,14 @@ public final class NpcTable {
                 byte[] b;
                 String temp = new String(b = baos.toByteArray(), "UTF-8");
                 this.parseText(temp);
-                is.close();
                 baos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
             }
 
         }

@@ -580,11 +580,11 @@ public final class ShopScreen {
             }
 
             g.setColor(89, 71, 63);
-            // 行号按背包槽位计数，空槽同样占位
+            // 行号只按有物品的槽位计数，空槽不占位
             for (int i = 0; i < 78; ++i) {
                 if (game.canvas.itemStats[i][19] > 0) {
-                    if (visibleCount == cursorRow) {
-                        selectedIndex = pageIndex * itemsPerPage + i;
+                    if (visibleCount == pageIndex * itemsPerPage + cursorRow) {
+                        selectedIndex = i;
                     }
 
                     if (visibleCount >= pageIndex * itemsPerPage && visibleCount < pageIndex * itemsPerPage + itemsPerPage) {
@@ -601,8 +601,8 @@ public final class ShopScreen {
                         g.drawString(String.valueOf(game.canvas.itemStats[i][19]),
                                 SpellEffects.savedX, 64 + visibleCount % itemsPerPage * itemHeight + 3, 17);
                     }
+                    ++visibleCount;
                 }
-                ++visibleCount;
             }
 
             if (game.canvas.itemDescs[selectedIndex] != null) {
@@ -703,6 +703,8 @@ public final class ShopScreen {
                         game.canvas.consumeItem(selectedIndex);
                     quantity = 1;
                     subState = 0;
+                    game.confirmPressed = false;
+                } else {
                     game.confirmPressed = false;
                 }
             } else if (game.backPressed) {

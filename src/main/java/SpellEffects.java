@@ -100,10 +100,14 @@ public final class SpellEffects {
 			byte[] bytes = bos.toByteArray();
 			String content = new String(bytes, "UTF-8");
 			parseTable(content, outStr, outInt);
-			in.close();
 			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -18,7 +18,7 @@ public class InventoryRulesTest {
     }
 
     @Test
-    public void addItemMergesByNameUpToNinetyNineAndConsumeItemCompacts() {
+    public void addItemMergesByNameUpToNinetyNineDropsANewNameInAFullBagAndConsumeItemCompacts() {
         InventoryScreen bag = TestHost.newGame().canvas;
         short[] stats = new short[22];
         bag.addItem("草药", "", stats, (short) 95);
@@ -35,6 +35,14 @@ public class InventoryRulesTest {
         assertEquals(98, bag.itemStats[1][19]);
         assertNull(bag.itemNames[2]);
         assertEquals(1, bag.indexOfItem("木盾"));
+
+        for (int i = 2; i < 78; ++i) {
+            bag.addItem("物品" + i, "", stats, (short) 1);
+        }
+        bag.addItem("帐篷", "", stats, (short) 1);
+        assertEquals(-1, bag.indexOfItem("帐篷"));
+        assertEquals("物品77", bag.itemNames[77]);
+        assertEquals("草药", bag.itemNames[0]);
     }
 
     @Test

@@ -93,4 +93,36 @@ public class ShopRulesTest {
         assertEquals("短刀", game.canvas.itemNames[0]);
         assertEquals(1000 - 80, game.canvas.gold);
     }
+
+    @Test
+    public void theSaleListRowsAreTheHeldItemsAndFireOnAnEmptyListLetsBackOut() {
+        GameState game = TestHost.newGame();
+        game.keyPressed(Canvas.KEY_STAR);
+        TestHost.frames(game, 1);
+        TestHost.press(game, Canvas.DOWN);
+        TestHost.press(game, Canvas.FIRE);
+        TestHost.press(game, Canvas.FIRE);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        game.keyPressed(-7);
+        TestHost.frames(game, 1);
+        assertEquals(GameState.MAP, game.mode);
+
+        // an empty slot between two held items takes no row
+        GameState other = TestHost.newGame();
+        other.buyItem("长剑", (byte) 1);
+        other.buyItem("短刀", (byte) 1);
+        other.buyItem("木盾", (byte) 1);
+        other.canvas.itemStats[1][19] = 0;
+        other.keyPressed(Canvas.KEY_STAR);
+        TestHost.frames(other, 1);
+        TestHost.press(other, Canvas.DOWN);
+        TestHost.press(other, Canvas.FIRE);
+        TestHost.press(other, Canvas.DOWN);
+        TestHost.press(other, Canvas.FIRE);
+        confirm(other);
+        assertEquals("长剑", other.canvas.itemNames[0]);
+        assertEquals(-1, other.canvas.indexOfItem("木盾"));
+        assertEquals(1000 + 70 / 5, other.canvas.gold);
+    }
 }
