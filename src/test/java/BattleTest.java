@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class BattleJobTest {
+public class BattleTest {
     @Test
     public void aWalkMeetsEnemiesThatFallToAttacksAndPayTheirReward() {
         GameState game = TestHost.newGame();

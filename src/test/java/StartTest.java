@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Runs in a test JVM of its own (surefire does not reuse forks), as the game's frames keep running. */
-public class StartJobTest {
+public class StartTest {
     @Test
     public void theHostStartsTheGameOnSceneTwoAndItsFramesRun() throws InterruptedException {
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class SaveJobTest {
+public class SaveTest {
     @Test
     public void saveToASlotThenLoadItBack() {
         GameState game = TestHost.newGame();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class InventoryJobTest {
+public class InventoryTest {
     @Test
     public void equipAndHealFromTheInventoryOpenedOnTheMap() {
         GameState game = TestHost.newGame();

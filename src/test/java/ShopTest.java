@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class ShopJobTest {
+public class ShopTest {
     @Test
     public void buyTwoSellOneAndLeave() {
         GameState game = TestHost.newGame();
