@@ -39,9 +39,9 @@ public final class AnimatedSprite
  final void updateState(int a, int b, int c)
   { switch (mode)
      { case 1: if (state == -1) state = (byte) Math.abs(random.nextInt() % 3);
-               if (state == 0) { setFrames(animTurn); state = 10; return; }
-	       if (state == 1) { setFrames(animRun); state = 11; return; }
-	       if (state == 2) { setFrames(animRunAlt); state = 12; return; }
+               if (state == 0) { setFrames(standLeft); state = 10; return; }
+	       if (state == 1) { setFrames(walkLeft); state = 11; return; }
+	       if (state == 2) { setFrames(walkRight); state = 12; return; }
                // In the turn state a new random state is chosen only when the frame sequence wraps
                // to index 0, with a 1 in 10 chance each wrap.
                if (state == 10) { if (frameIndex == 0) { roll = (byte) Math.abs(random.nextInt() % 10); if (roll < 1) state = -1; return; } }
@@ -81,20 +81,20 @@ public final class AnimatedSprite
      }
   }
 
-byte[] buffer              = new byte [1];
+byte[] standDown           = new byte [1];
 String path;
 String name;
 int frameWidth;
 int frameHeight;
 int posX;
 int posY;
-                             byte[] animBase     = new byte [] { 1, 1, 1, 0, 0, 0, 2, 2, 2, 0, 0, 0 };
-                             byte[] animTurn     = new byte [] { 3 };
-                             byte[] animRun      = new byte [] { 4, 4, 4, 3, 3, 3, 5, 5, 5, 3, 3, 3 };
-                             byte[] animStand    = new byte [] { 9 };
-                             byte[] animRunAlt   = new byte [] { 10, 10, 10, 9, 9, 9, 11, 11, 11, 9, 9, 9 };
-                             byte[] animFall     = new byte [] { 6 };
-                             byte[] animFallAlt  = new byte [] { 7, 7, 7, 6, 6, 6, 8, 8, 8, 6, 6, 6 };
+                             byte[] walkDown     = new byte [] { 1, 1, 1, 0, 0, 0, 2, 2, 2, 0, 0, 0 };
+                             byte[] standLeft    = new byte [] { 3 };
+                             byte[] walkLeft     = new byte [] { 4, 4, 4, 3, 3, 3, 5, 5, 5, 3, 3, 3 };
+                             byte[] standRight   = new byte [] { 9 };
+                             byte[] walkRight    = new byte [] { 10, 10, 10, 9, 9, 9, 11, 11, 11, 9, 9, 9 };
+                             byte[] standUp      = new byte [] { 6 };
+                             byte[] walkUp       = new byte [] { 7, 7, 7, 6, 6, 6, 8, 8, 8, 6, 6, 6 };
                      private byte[] smallFrames  = new byte [1];
 Image image;
 private Random random;
@@ -131,7 +131,7 @@ private int frameIndex;
    posX      = x;
    posY      = y;
    selected  = s;
-   setFrames(animStand);
+   setFrames(standRight);
    // Images narrower than 75 pixels use a one-entry sequence of code 0, so only the first column
    // is drawn.
    if (image.getWidth() < 75) setFrames(smallFrames);
@@ -151,7 +151,7 @@ private int frameIndex;
    posX      = x;
    posY      = y;
    selected  = s;
-   setFrames(animStand);
+   setFrames(standRight);
    if (image.getWidth() < 75) setFrames(smallFrames);
 
    if      (z == 0) { visible = false; }

@@ -37,27 +37,27 @@ public final class GameCharacter {
     boolean autoPlay;
     byte difficulty;
     Image portrait;
-    byte frameCols;
-    byte frameRows;
+    byte maxAp;
+    byte ap;
     int offsetX;
     int offsetY;
     int hitCount;
     int characterId;
     int frameWidth;
     int frameHeight;
-    byte[] buffer;
-    byte[] skillLevels;
-    byte[] skillCosts;
-    byte[] hitRates;
-    byte[] critRates;
-    byte[] skillRates;
-    byte[] skillIds;
-    byte[] skillBonuses;
+    byte[] standDown;
+    byte[] walkDown;
+    byte[] standLeft;
+    byte[] walkLeft;
+    byte[] standRight;
+    byte[] walkRight;
+    byte[] standUp;
+    byte[] walkUp;
     
     // 属性数值
     short[] baseStats;
     short[] stats;
-    boolean hasShield;
+    boolean alive;
     boolean inParty;
     short[] skillPower;
     String[] skillNames;
@@ -269,11 +269,11 @@ public final class GameCharacter {
     
     /**
      * The field defaults set first are replaced below wherever characterId 1 or 2 needs other
-     * values. canMove sets both hasShield and autoPlay; the name parameter overrides the default
+     * values. canMove sets both alive and autoPlay; the name parameter overrides the default
      * name.
      */
     public GameCharacter(String name, int charId, int frameWidth, int frameHeight, byte startIndex, boolean canMove, byte difficulty) {
-        this.buffer = new byte[1];
+        this.standDown = new byte[1];
         this.skillTypeA = 0;
         this.skillTypeB = 1;
         this.skillTypeC = 2;
@@ -293,18 +293,18 @@ public final class GameCharacter {
         this.skillRangeC = 4;
         this.name = "主角";
         this.autoPlay = false;
-        this.frameCols = 5;
-        this.frameRows = 5;
+        this.maxAp = 5;
+        this.ap = 5;
         this.offsetX = -18;
         this.offsetY = -4;
         this.characterId = 0;
-        this.skillLevels = new byte[]{1, 1, 1, 0, 0, 0, 2, 2, 2, 0, 0, 0};
-        this.skillCosts = new byte[]{3};
-        this.hitRates = new byte[]{4, 4, 4, 3, 3, 3, 5, 5, 5, 3, 3, 3};
-        this.critRates = new byte[]{9};
-        this.skillRates = new byte[]{10, 10, 10, 9, 9, 9, 11, 11, 11, 9, 9, 9};
-        this.skillIds = new byte[]{6};
-        this.skillBonuses = new byte[]{7, 7, 7, 6, 6, 6, 8, 8, 8, 6, 6, 6};
+        this.walkDown = new byte[]{1, 1, 1, 0, 0, 0, 2, 2, 2, 0, 0, 0};
+        this.standLeft = new byte[]{3};
+        this.walkLeft = new byte[]{4, 4, 4, 3, 3, 3, 5, 5, 5, 3, 3, 3};
+        this.standRight = new byte[]{9};
+        this.walkRight = new byte[]{10, 10, 10, 9, 9, 9, 11, 11, 11, 9, 9, 9};
+        this.standUp = new byte[]{6};
+        this.walkUp = new byte[]{7, 7, 7, 6, 6, 6, 8, 8, 8, 6, 6, 6};
         this.baseStats = new short[22];
         this.stats = new short[22];
         this.skillPower = new short[10];
@@ -461,7 +461,7 @@ public final class GameCharacter {
         this.recalcStats();
         this.animator = new Mover(20);
         if (canMove) {
-            this.hasShield = true;
+            this.alive = true;
         }
         
         this.frameWidth = frameWidth;

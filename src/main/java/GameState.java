@@ -157,7 +157,7 @@ public final class GameState extends Canvas implements Runnable {
         mover.setPosition(this.sceneData.roleStart[0][0], this.sceneData.roleStart[0][1]);
         mover.setFlag(true);
         this.facing = 0;
-        mover.setData(this.members[0].buffer);
+        mover.setData(this.members[0].standDown);
         updateCamera();
         this.midi.loadMidi(this.sceneData.musicPath);
         this.midi.startPlayback();
@@ -303,8 +303,8 @@ public final class GameState extends Canvas implements Runnable {
             this.facing = 2;
         }
         boolean walking = dx != 0 || dy != 0;
-        byte[][] sequences = { leader.buffer, leader.skillCosts, leader.critRates, leader.skillIds,
-                leader.skillLevels, leader.hitRates, leader.skillRates, leader.skillBonuses };
+        byte[][] sequences = { leader.standDown, leader.standLeft, leader.standRight, leader.standUp,
+                leader.walkDown, leader.walkLeft, leader.walkRight, leader.walkUp };
         byte[] sequence = sequences[this.facing + (walking ? 4 : 0)];
         if (mover.data != sequence) {
             mover.setData(sequence);
@@ -506,14 +506,14 @@ public final class GameState extends Canvas implements Runnable {
     final void useItem(int member, int slot, boolean inBattle) {
         GameCharacter character = this.members[member];
         short[] item = this.canvas.itemStats[slot];
-        if (!character.hasShield) {
+        if (!character.alive) {
             revive(character);
         }
         if (item[5] != 0) {
             character.heal(item[5]);
         }
         if (item[7] != 0) {
-            character.frameRows = (byte) (character.frameRows + item[7] > character.frameCols ? character.frameCols : character.frameRows + item[7]);
+            character.ap = (byte) (character.ap + item[7] > character.maxAp ? character.maxAp : character.ap + item[7]);
         }
         if (!inBattle) {
             this.message = character.getName() + "使用了" + this.canvas.itemNames[slot];
@@ -590,7 +590,7 @@ public final class GameState extends Canvas implements Runnable {
      * A fallen member stands again at 0 HP in both layers.
      */
     private void revive(GameCharacter character) {
-        character.hasShield = true;
+        character.alive = true;
         character.baseStats[5] -= character.stats[5];
         character.stats[5] = 0;
     }
@@ -632,7 +632,7 @@ public final class GameState extends Canvas implements Runnable {
      * The first living member from index on, or memberCount when there is none.
      */
     private int nextLiving(int index) {
-        while (index < memberCount && !this.members[index].hasShield) {
+        while (index < memberCount && !this.members[index].alive) {
             ++index;
         }
         return index;
@@ -655,7 +655,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private boolean isTarget(int index) {
         if (isTargetAlly()) {
-            return this.members[index].hasShield;
+            return this.members[index].alive;
         }
         return index < this.enemies.length && this.enemies[index].alive;
     }
@@ -698,7 +698,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if (this.confirmPressed) {
             this.confirmPressed = false;
             GameCharacter member = this.members[this.actor];
-            if (!this.targeting && this.command > 0 && member.frameRows < member.skillPower[this.command - 1]) {
+            if (!this.targeting && this.command > 0 && member.ap < member.skillPower[this.command - 1]) {
                 this.message = "AP不足";
                 this.showMessage = true;
             } else if (!this.targeting && needsTarget()) {
@@ -725,7 +725,7 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             int cost = member.skillPower[this.command - 1];
             String desc = member.skillDescs[this.command - 1];
-            member.frameRows -= cost;
+            member.ap -= cost;
             if (desc.startsWith("打击单体")) {
                 hitEnemy(this.target, member.getAttack() + 10 * cost);
             } else if (desc.startsWith("打击全体")) {
@@ -741,7 +741,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.effects.addEffect(150, enemyY(this.target) + 40, 30 * cost, 2, true);
             } else {
                 for (int i = 0; i < memberCount; ++i) {
-                    if (!this.members[i].hasShield) {
+                    if (!this.members[i].alive) {
                         revive(this.members[i]);
                         this.members[i].heal(this.members[i].stats[6] / 2);
                     }
@@ -770,7 +770,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < this.enemies.length; ++i) {
             int living = 0;
             for (int m = 0; m < memberCount; ++m) {
-                living += this.members[m].hasShield ? 1 : 0;
+                living += this.members[m].alive ? 1 : 0;
             }
             if (!this.enemies[i].alive || living == 0) {
                 continue;
@@ -783,7 +783,7 @@ public final class GameState extends Canvas implements Runnable {
             int damage = this.enemies[i].getWidth() > member.getDefense() ? this.enemies[i].getWidth() - member.getDefense() : 0;
             member.takeDamage(damage);
             if (member.stats[5] <= 0) {
-                member.hasShield = false;
+                member.alive = false;
             }
             this.enemySprites[i].setAction(1);
             this.effects.addEffect(150, enemyY(m) + 40, damage, 1, true);
@@ -806,7 +806,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (won) {
             for (int i = 0; i < memberCount; ++i) {
-                if (this.members[i].hasShield) {
+                if (this.members[i].alive) {
                     this.members[i].baseStats[15] += reward;
                     this.members[i].recalcStats();
                 }
@@ -816,9 +816,9 @@ public final class GameState extends Canvas implements Runnable {
         } else if (nextLiving(0) == memberCount) {
             for (int i = 0; i < memberCount; ++i) {
                 GameCharacter member = this.members[i];
-                member.hasShield = true;
+                member.alive = true;
                 member.heal(member.stats[6] - member.stats[5]);
-                member.frameRows = member.frameCols;
+                member.ap = member.maxAp;
             }
             this.members[0].animator.setPosition(this.sceneData.roleStart[0][0], this.sceneData.roleStart[0][1]);
             updateCamera();
@@ -870,11 +870,11 @@ public final class GameState extends Canvas implements Runnable {
         }
         for (int i = 0; i < memberCount; ++i) {
             GameCharacter member = this.members[i];
-            if (member.hasShield) {
+            if (member.alive) {
                 drawSprite(g, this.memberSprites[i], 150, enemyY(i), false);
             }
-            g.setColor(member.hasShield ? 0xFFFFFF : 0x808080);
-            g.drawString(member.getName() + " " + (member.stats[5] > 0 ? member.stats[5] : 0) + "/" + member.stats[6] + " AP" + member.frameRows,
+            g.setColor(member.alive ? 0xFFFFFF : 0x808080);
+            g.drawString(member.getName() + " " + (member.stats[5] > 0 ? member.stats[5] : 0) + "/" + member.stats[6] + " AP" + member.ap,
                     screenWidth - 2, enemyY(i) + 40, 24);
         }
         this.effects.draw(g);
@@ -965,9 +965,9 @@ public final class GameState extends Canvas implements Runnable {
                 for (int k = 0; k < member.modifiers.length; ++k) {
                     writeItem(out, member.itemNames[k], member.itemDescs[k], member.modifiers[k]);
                 }
-                out.writeByte(member.frameRows);
+                out.writeByte(member.ap);
                 out.writeBoolean(member.inParty);
-                out.writeBoolean(member.hasShield);
+                out.writeBoolean(member.alive);
             }
             for (int i = 0; i < boxCount; ++i) {
                 out.writeByte(this.box.boxRegions[i][4]);
@@ -1016,9 +1016,9 @@ public final class GameState extends Canvas implements Runnable {
                     member.itemDescs[k] = readString(in);
                     readStats(in, member.modifiers[k]);
                 }
-                member.frameRows = in.readByte();
+                member.ap = in.readByte();
                 member.inParty = in.readBoolean();
-                member.hasShield = in.readBoolean();
+                member.alive = in.readBoolean();
                 member.recalcStats();
             }
             for (int i = 0; i < boxCount; ++i) {

@@ -191,9 +191,9 @@ public final class InventoryScreen {
             System.out.println("sp img error");
         }
         SpellEffects.setPosition(45, 97, 23, 79);
-        // frameCols gems are drawn first and frameRows slot frames over them, five per row. For
+        // maxAp gems are drawn first and ap slot frames over them, five per row. For
         // example, index 7 lands in column 2 of the second row.
-        for (int i = 0; i < screen.gameState.members[screen.playerIndex].frameCols; ++i) {
+        for (int i = 0; i < screen.gameState.members[screen.playerIndex].maxAp; ++i) {
             if (i < 5) {
                 g.drawImage(this.gemImg, SpellEffects.savedX + i * this.gemImg.getWidth(), SpellEffects.savedY, 0);
             }
@@ -201,7 +201,7 @@ public final class InventoryScreen {
                 g.drawImage(this.gemImg, SpellEffects.savedX + (i - 5) * this.gemImg.getWidth(), SpellEffects.savedY + this.gemImg.getHeight(), 0);
             }
         }
-        for (int i = 0; i < screen.gameState.members[screen.playerIndex].frameRows; ++i) {
+        for (int i = 0; i < screen.gameState.members[screen.playerIndex].ap; ++i) {
             if (i < 5) {
                 g.drawImage(this.gemSlotImg, SpellEffects.savedX + i * this.gemSlotImg.getWidth(), SpellEffects.savedY, 0);
             }
@@ -533,9 +533,9 @@ public final class InventoryScreen {
                             screen.gameState.message = "\u7ecf\u8fc7\u4e00\u591c\u4f11\u606f\uff0c\u5168\u4f53\u6062\u590d\u6ee1\u72b6\u6001";
                             screen.gameState.showMessage = true;
                             for (int member = 0; member < GameState.memberCount; ++member) {
-                                if (screen.gameState.members[member].inParty && screen.gameState.members[member].hasShield) {
+                                if (screen.gameState.members[member].inParty && screen.gameState.members[member].alive) {
                                     screen.gameState.members[member].heal(screen.gameState.members[member].stats[6]);
-                                    screen.gameState.members[member].frameRows = screen.gameState.members[member].frameCols;
+                                    screen.gameState.members[member].ap = screen.gameState.members[member].maxAp;
                                 }
                             }
                             screen.consumeItem(screen.selectedIndex);
@@ -558,10 +558,10 @@ public final class InventoryScreen {
                     g.drawString("\u5408\u6210\u7269\u54c1\uff0c\u65e0\u6cd5\u4f7f\u7528", GameState.screenWidth / 2, GameState.screenHeight / 2 + 3, 17);
                     return;
                 }
-                else if (screen.itemNames[screen.selectedIndex].equals("\u590d\u6d3b\u5341\u5b57") || screen.gameState.members[screen.playerIndex].hasShield) {
+                else if (screen.itemNames[screen.selectedIndex].equals("\u590d\u6d3b\u5341\u5b57") || screen.gameState.members[screen.playerIndex].alive) {
                     // Use is refused when the item restores stat [5] or [7] and the member is
                     // already at the matching maximum. This stops a wasted unit.
-                    if ((screen.itemStats[screen.selectedIndex][5] != 0 && screen.gameState.members[screen.playerIndex].stats[5] == screen.gameState.members[screen.playerIndex].stats[6]) || (screen.itemStats[screen.selectedIndex][7] != 0 && screen.gameState.members[screen.playerIndex].frameRows == screen.gameState.members[screen.playerIndex].frameCols)) {
+                    if ((screen.itemStats[screen.selectedIndex][5] != 0 && screen.gameState.members[screen.playerIndex].stats[5] == screen.gameState.members[screen.playerIndex].stats[6]) || (screen.itemStats[screen.selectedIndex][7] != 0 && screen.gameState.members[screen.playerIndex].ap == screen.gameState.members[screen.playerIndex].maxAp)) {
                         g.setColor(0);
                         g.fillRect(0, GameState.screenHeight / 2, GameState.screenWidth, GameState.fontHeight << 1);
                         g.setColor(16777215);

@@ -83,7 +83,7 @@ public class BattleRulesTest {
     @Test
     public void aSkillWithoutEnoughApIsRefused() {
         GameState game = harmlessBattle();
-        game.members[0].frameRows = 0;
+        game.members[0].ap = 0;
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         assertEquals("AP不足", game.message);
@@ -96,7 +96,7 @@ public class BattleRulesTest {
         GameState game = harmlessBattle();
         for (int i = 0; i < 2; ++i) {
             game.members[i].takeDamage(400);
-            game.members[i].hasShield = false;
+            game.members[i].alive = false;
         }
         GameCharacter healer = game.members[2];
         healer.takeDamage(100);
@@ -105,7 +105,7 @@ public class BattleRulesTest {
         TestHost.press(game, Canvas.FIRE);
         TestHost.press(game, Canvas.FIRE);
         assertEquals(80, healer.stats[5]);
-        assertEquals(4, healer.frameRows);
+        assertEquals(4, healer.ap);
 
         TestHost.frames(game, 40);
         assertEquals(2, game.actor);
@@ -113,30 +113,30 @@ public class BattleRulesTest {
             TestHost.press(game, Canvas.DOWN);
         }
         TestHost.press(game, Canvas.FIRE);
-        assertTrue(game.members[0].hasShield);
+        assertTrue(game.members[0].alive);
         assertEquals(125, game.members[0].stats[5]);
         assertEquals(65, game.members[1].stats[5]);
-        assertEquals(1, healer.frameRows);
+        assertEquals(1, healer.ap);
     }
 
     @Test
     public void anEnemyTurnFellsTheLastMemberAndTheDefeatRestoresTheParty() {
         GameState game = TestHost.newGame();
         game.startBattle();
-        game.members[0].hasShield = false;
-        game.members[1].hasShield = false;
+        game.members[0].alive = false;
+        game.members[1].alive = false;
         game.enemies[0].width = 200;
         game.enemies[0].alive = true;
         game.members[0].animator.setPosition(0, 0);
         game.enemyTurn();
-        assertFalse(game.members[2].hasShield);
+        assertFalse(game.members[2].alive);
         assertTrue(game.members[2].stats[5] <= 0);
 
         TestHost.frames(game, 20);
         assertEquals(GameState.MAP, game.mode);
         assertTrue(game.message.startsWith("全军覆没"));
         for (int i = 0; i < GameState.memberCount; ++i) {
-            assertTrue(game.members[i].hasShield);
+            assertTrue(game.members[i].alive);
             assertEquals(game.members[i].stats[6], game.members[i].stats[5]);
         }
         assertEquals(game.sceneData.roleStart[0][0], game.members[0].animator.getX());

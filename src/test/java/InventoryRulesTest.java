@@ -95,7 +95,7 @@ public class InventoryRulesTest {
         fireOnRow(game, 1);
         GameCharacter hero = game.members[0];
         hero.takeDamage(300);
-        hero.hasShield = false;
+        hero.alive = false;
         fireOnRow(game, 0);
         assertFalse(game.canvas.inEquipMenu);
 
@@ -106,7 +106,7 @@ public class InventoryRulesTest {
         assertEquals(1, game.canvas.pendingAction);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
-        assertTrue(hero.hasShield);
+        assertTrue(hero.alive);
         assertEquals(50, hero.stats[5]);
         assertEquals(-1, game.canvas.indexOfItem("复活十字"));
     }
@@ -198,7 +198,7 @@ public class InventoryRulesTest {
 
         GameCharacter healer = game.members[2];
         healer.takeDamage(100);
-        healer.frameRows = 1;
+        healer.ap = 1;
         game.buyItem("帐篷", (byte) 1);
         openTab(game, 5);
         TestHost.press(game, Canvas.FIRE);
@@ -207,7 +207,7 @@ public class InventoryRulesTest {
         TestHost.press(game, Canvas.FIRE);
         healer.recalcStats();
         assertEquals(150, healer.stats[5]);
-        assertEquals(5, healer.frameRows);
+        assertEquals(5, healer.ap);
         assertTrue(game.showMessage);
     }
 }

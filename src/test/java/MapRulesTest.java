@@ -15,11 +15,11 @@ public class MapRulesTest {
         GameCharacter leader = game.members[0];
         game.keyPressed(game.getKeyCode(Canvas.LEFT));
         TestHost.frames(game, 3);
-        assertSame(leader.hitRates, leader.animator.data);
+        assertSame(leader.walkLeft, leader.animator.data);
         assertEquals(4, leader.animator.point.getFrame());
         game.keyReleased(game.getKeyCode(Canvas.LEFT));
         TestHost.frames(game, 1);
-        assertSame(leader.skillCosts, leader.animator.data);
+        assertSame(leader.standLeft, leader.animator.data);
 
         leader.animator.setPosition(0, 300);
         TestHost.hold(game, Canvas.LEFT, 2);

@@ -17,7 +17,7 @@ public class SaveTest {
         healer.modifiers[2][4] = 8;
         healer.recalcStats();
         healer.takeDamage(40);
-        healer.frameRows = 2;
+        healer.ap = 2;
         game.members[0].animator.setPosition(120, 236);
 
         game.keyPressed(Canvas.KEY_POUND);
@@ -32,7 +32,7 @@ public class SaveTest {
         healer.modifiers[2][4] = 0;
         healer.heal(100);
         healer.recalcStats();
-        healer.hasShield = false;
+        healer.alive = false;
         game.members[0].animator.setPosition(0, 0);
 
         game.keyPressed(-7); // closes the saved message
@@ -46,8 +46,8 @@ public class SaveTest {
         assertEquals("皮甲", healer.itemNames[2]);
         assertEquals(8, healer.getDefense());
         assertEquals(110, healer.stats[5]);
-        assertEquals(2, healer.frameRows);
-        assertTrue(healer.hasShield);
+        assertEquals(2, healer.ap);
+        assertTrue(healer.alive);
         assertEquals(120, game.members[0].animator.getX());
         assertEquals(236, game.members[0].animator.getY());
     }
