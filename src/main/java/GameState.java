@@ -715,7 +715,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * The actor's command: attack or a skill by its description. Damage is attack minus the
-     * enemy's offset, 0 shown as a miss; skills add 10 a point of AP spent.
+     * enemy's defence, 0 shown as a miss; skills add 10 a point of AP spent.
      */
     private void act() {
         GameCharacter member = this.members[this.actor];
@@ -754,7 +754,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void hitEnemy(int i, int attack) {
-        int damage = attack > this.enemies[i].getOffset() ? attack - this.enemies[i].getOffset() : 0;
+        int damage = attack > this.enemies[i].getDefense() ? attack - this.enemies[i].getDefense() : 0;
         this.enemies[i].damage(damage);
         if (this.enemies[i].health <= 0) {
             this.enemies[i].alive = false;
@@ -763,7 +763,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Every living enemy hits a random living member for its width minus the member's defence; a
+     * Every living enemy hits a random living member for its attack minus the member's defence; a
      * member at 0 HP or below falls.
      */
     final void enemyTurn() {
@@ -780,7 +780,7 @@ public final class GameState extends Canvas implements Runnable {
                 m = nextLiving(m + 1);
             }
             GameCharacter member = this.members[m];
-            int damage = this.enemies[i].getWidth() > member.getDefense() ? this.enemies[i].getWidth() - member.getDefense() : 0;
+            int damage = this.enemies[i].getAttack() > member.getDefense() ? this.enemies[i].getAttack() - member.getDefense() : 0;
             member.takeDamage(damage);
             if (member.stats[5] <= 0) {
                 member.alive = false;
@@ -802,7 +802,7 @@ public final class GameState extends Canvas implements Runnable {
         boolean won = true;
         for (int i = 0; i < this.enemies.length; ++i) {
             won &= !this.enemies[i].alive;
-            reward += this.enemies[i].range;
+            reward += this.enemies[i].reward;
         }
         if (won) {
             for (int i = 0; i < memberCount; ++i) {

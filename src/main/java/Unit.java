@@ -11,29 +11,29 @@ public final class Unit {
     short speed = 5;
     public int score;
     short health = 220;
-    short width = 8;
-    short range = 100;
-    short offset = 0;
-    short rank;
+    short attack = 8;
+    short reward = 100;
+    short defense = 0;
+    short id;
     String name;
     boolean alive = true;
 
-    final void setup(String name, short speed, short health, short width, short range, short offset, short rank) {
+    final void setup(String name, short speed, short health, short attack, short reward, short defense, short id) {
         this.name = name;
         this.speed = speed;
         this.health = health;
-        this.width = width;
-        this.range = range;
-        this.offset = offset;
-        this.rank = rank;
+        this.attack = attack;
+        this.reward = reward;
+        this.defense = defense;
+        this.id = id;
     }
 
-    final int getWidth() {
-        return this.width;
+    final int getAttack() {
+        return this.attack;
     }
 
-    final int getOffset() {
-        return this.offset;
+    final int getDefense() {
+        return this.defense;
     }
 
     /**

@@ -15,7 +15,7 @@ public class BattleRulesTest {
         GameState game = TestHost.newGame();
         game.startBattle();
         for (int i = 0; i < game.enemies.length; ++i) {
-            game.enemies[i].width = 0;
+            game.enemies[i].attack = 0;
         }
         return game;
     }
@@ -125,7 +125,7 @@ public class BattleRulesTest {
         game.startBattle();
         game.members[0].alive = false;
         game.members[1].alive = false;
-        game.enemies[0].width = 200;
+        game.enemies[0].attack = 200;
         game.enemies[0].alive = true;
         game.members[0].animator.setPosition(0, 0);
         game.enemyTurn();

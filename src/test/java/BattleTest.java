@@ -20,7 +20,7 @@ public class BattleTest {
         assertEquals(GameState.BATTLE, game.mode);
         int reward = 0;
         for (int i = 0; i < game.enemies.length; ++i) {
-            reward += game.enemies[i].range;
+            reward += game.enemies[i].reward;
         }
         int gold = game.canvas.gold;
         for (int i = 0; i < GameState.memberCount; ++i) {
