@@ -42,8 +42,8 @@ public final class GameState extends Canvas implements Runnable {
     static final byte SLOTS = 5;
 
     GameCharacter[] members;
-    InventoryScreen canvas;
-    ItemTable smsPicker;
+    InventoryScreen inventory;
+    ItemTable itemTable;
     ShopScreen shop;
     SpellEffects effects;
     NpcTable npcTable;
@@ -106,12 +106,12 @@ public final class GameState extends Canvas implements Runnable {
             this.members[i] = new GameCharacter(null, i, 20, 42, (byte) 0, true, (byte) 0);
             this.members[i].inParty = true;
         }
-        this.canvas = new InventoryScreen(this);
-        this.canvas.gold = 1000;
+        this.inventory = new InventoryScreen(this);
+        this.inventory.gold = 1000;
         this.shop = new ShopScreen(this);
         this.effects = new SpellEffects(this);
-        this.smsPicker = new ItemTable();
-        this.effects.loadTable("/file/item.txt", this.smsPicker.numbers, this.smsPicker.levelTable);
+        this.itemTable = new ItemTable();
+        this.effects.loadTable("/file/item.txt", this.itemTable.texts, this.itemTable.stats);
         this.npcTable = new NpcTable();
         this.saveSlots = new SaveSlots(this);
         this.sceneData = new SceneData(true);
@@ -184,10 +184,10 @@ public final class GameState extends Canvas implements Runnable {
         } else if (keyCode == -6) {
             if (this.mode == MAP) {
                 enter(INVENTORY);
-                this.canvas.loadEquipImages();
+                this.inventory.loadEquipImages();
             } else if (this.mode == INVENTORY) {
-                this.canvas.playerIndex = (byte) ((this.canvas.playerIndex + 1) % memberCount);
-                this.canvas.loadEquipImages();
+                this.inventory.playerIndex = (byte) ((this.inventory.playerIndex + 1) % memberCount);
+                this.inventory.loadEquipImages();
             }
         } else if (keyCode == KEY_STAR && this.mode == MAP) {
             // the shop resets animTick to 0 exactly when it is left
@@ -472,10 +472,10 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void openBox(int[] region) {
         region[4] = 2;
-        for (int i = 0; i < this.smsPicker.numbers.length; ++i) {
-            if (this.smsPicker.numbers[i][0] != null && this.smsPicker.levelTable[i][0] == region[2]) {
-                buyItem(this.smsPicker.numbers[i][0], (byte) region[3]);
-                this.message = "获得" + region[3] + "个" + this.smsPicker.numbers[i][0];
+        for (int i = 0; i < this.itemTable.texts.length; ++i) {
+            if (this.itemTable.texts[i][0] != null && this.itemTable.stats[i][0] == region[2]) {
+                buyItem(this.itemTable.texts[i][0], (byte) region[3]);
+                this.message = "获得" + region[3] + "个" + this.itemTable.texts[i][0];
                 this.showMessage = true;
                 return;
             }
@@ -487,13 +487,13 @@ public final class GameState extends Canvas implements Runnable {
      * stats of the new item.
      */
     final void buyItem(String name, byte count) {
-        for (int i = 0; i < this.smsPicker.numbers.length; ++i) {
-            if (name.equals(this.smsPicker.numbers[i][0])) {
+        for (int i = 0; i < this.itemTable.texts.length; ++i) {
+            if (name.equals(this.itemTable.texts[i][0])) {
                 short[] stats = new short[22];
                 for (int k = 1; k <= 17; ++k) {
-                    stats[k] = this.smsPicker.levelTable[i][k];
+                    stats[k] = this.itemTable.stats[i][k];
                 }
-                this.canvas.addItem(name, this.smsPicker.numbers[i][1], stats, count);
+                this.inventory.addItem(name, this.itemTable.texts[i][1], stats, count);
                 return;
             }
         }
@@ -505,7 +505,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     final void useItem(int member, int slot, boolean inBattle) {
         GameCharacter character = this.members[member];
-        short[] item = this.canvas.itemStats[slot];
+        short[] item = this.inventory.itemStats[slot];
         if (!character.alive) {
             revive(character);
         }
@@ -516,7 +516,7 @@ public final class GameState extends Canvas implements Runnable {
             character.ap = (byte) (character.ap + item[7] > character.maxAp ? character.maxAp : character.ap + item[7]);
         }
         if (!inBattle) {
-            this.message = character.getName() + "使用了" + this.canvas.itemNames[slot];
+            this.message = character.getName() + "使用了" + this.inventory.itemNames[slot];
             this.showMessage = true;
         }
     }
@@ -528,7 +528,7 @@ public final class GameState extends Canvas implements Runnable {
      * (stage 3 to 5), and leaving stage 4 refines the chosen piece.
      */
     private void paintInventory(Graphics g) {
-        InventoryScreen screen = this.canvas;
+        InventoryScreen screen = this.inventory;
         if (screen.tabIndex == 6 && screen.craftStage >= 3 && (this.upPressed || this.downPressed || this.prevPressed
                 || this.nextPressed || this.confirmPressed || this.backPressed)) {
             if (screen.craftStage == 4) {
@@ -567,7 +567,7 @@ public final class GameState extends Canvas implements Runnable {
      * agility a fifth higher (at least 1) where not 0; one gem of the kind its level needs is used.
      */
     final void refine(int slot) {
-        InventoryScreen screen = this.canvas;
+        InventoryScreen screen = this.inventory;
         short[] stats = new short[22];
         System.arraycopy(screen.itemStats[slot], 0, stats, 0, 22);
         String name = screen.itemNames[slot];
@@ -811,7 +811,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.members[i].recalcStats();
                 }
             }
-            this.canvas.gold += reward;
+            this.inventory.gold += reward;
             leaveBattle("获得经验" + reward + "点，金币" + reward);
         } else if (nextLiving(0) == memberCount) {
             for (int i = 0; i < memberCount; ++i) {
@@ -955,9 +955,9 @@ public final class GameState extends Canvas implements Runnable {
             out.writeInt(currentIndex);
             out.writeInt(this.members[0].animator.getX());
             out.writeInt(this.members[0].animator.getY());
-            out.writeInt(this.canvas.gold);
-            for (int i = 0; i < this.canvas.itemNames.length; ++i) {
-                writeItem(out, this.canvas.itemNames[i], this.canvas.itemDescs[i], this.canvas.itemStats[i]);
+            out.writeInt(this.inventory.gold);
+            for (int i = 0; i < this.inventory.itemNames.length; ++i) {
+                writeItem(out, this.inventory.itemNames[i], this.inventory.itemDescs[i], this.inventory.itemStats[i]);
             }
             for (int i = 0; i < memberCount; ++i) {
                 GameCharacter member = this.members[i];
@@ -1000,11 +1000,11 @@ public final class GameState extends Canvas implements Runnable {
             currentIndex = in.readInt();
             int x = in.readInt();
             int y = in.readInt();
-            this.canvas.gold = in.readInt();
-            for (int i = 0; i < this.canvas.itemNames.length; ++i) {
-                this.canvas.itemNames[i] = readString(in);
-                this.canvas.itemDescs[i] = readString(in);
-                readStats(in, this.canvas.itemStats[i]);
+            this.inventory.gold = in.readInt();
+            for (int i = 0; i < this.inventory.itemNames.length; ++i) {
+                this.inventory.itemNames[i] = readString(in);
+                this.inventory.itemDescs[i] = readString(in);
+                readStats(in, this.inventory.itemStats[i]);
             }
             for (int i = 0; i < memberCount; ++i) {
                 GameCharacter member = this.members[i];

@@ -3,6 +3,6 @@
  * description, and the id followed by the seventeen numeric columns.
  */
 public final class ItemTable {
-    String[][] numbers = new String[78][2];
-    short[][] levelTable = new short[78][18];
+    String[][] texts = new String[78][2];
+    short[][] stats = new short[78][18];
 }

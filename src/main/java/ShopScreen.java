@@ -200,7 +200,7 @@ public final class ShopScreen {
             }
             SpellEffects.setPosition(198, 237, 131, 186);
             // The balance is shown clamped to five digits by drawNumber.
-            drawNumber(game.canvas.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
+            drawNumber(game.inventory.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
             return;
         }
         // mode 1：购买列表
@@ -245,7 +245,7 @@ public final class ShopScreen {
             int hiddenEmpty = 0;
 
             for (int i = 0; i < 78; ++i) {
-                if (game.smsPicker.levelTable[i][13] != 0) {
+                if (game.itemTable.stats[i][13] != 0) {
                     ++totalEmpty;
                 }
             }
@@ -317,7 +317,7 @@ public final class ShopScreen {
             // Walks the full table. Unlisted rows are skipped but counted in hiddenEmpty, so a
             // position among listed rows can be turned back into a table row.
             for (int i = 0; i < 78; ++i) {
-                if (game.smsPicker.levelTable[i][13] == 0) {
+                if (game.itemTable.stats[i][13] == 0) {
                     ++hiddenEmpty;
                     continue;
                 }
@@ -333,21 +333,21 @@ public final class ShopScreen {
                 // Only listed rows that fall on the current page are drawn. The rest still advance
                 // displayCount.
                 if (displayCount >= pageIndex * itemsPerPage && displayCount < pageIndex * itemsPerPage + itemsPerPage) {
-                    g.drawString(game.smsPicker.numbers[i][0], 15,
+                    g.drawString(game.itemTable.texts[i][0], 15,
                             64 + displayCount % itemsPerPage * itemHeight + 3, 0);
                     SpellEffects.setPosition(128, 0, 98, 0);
 
-                    g.drawString(String.valueOf(game.smsPicker.levelTable[i][12]),
+                    g.drawString(String.valueOf(game.itemTable.stats[i][12]),
                             SpellEffects.savedX, 64 + displayCount % itemsPerPage * itemHeight + 3, 0);
                     if (SpellEffects.isModeTwo()) {
                         short itemValue = 0;
-                        // The held count is found by matching names against canvas.itemNames. The
+                        // The held count is found by matching names against inventory.itemNames. The
                         // scan stops at the first null, and 0 is shown when there is no match.
                         for (int j = 0; j < 78; j++) {
-                            if (game.canvas.itemNames[j] == null)
+                            if (game.inventory.itemNames[j] == null)
                                 break;
-                            else if (game.canvas.itemNames[j].equals(game.smsPicker.numbers[i][0])) {
-                                itemValue = game.canvas.itemStats[j][19];
+                            else if (game.inventory.itemNames[j].equals(game.itemTable.texts[i][0])) {
+                                itemValue = game.inventory.itemStats[j][19];
                                 break;
                             }
                         }
@@ -358,9 +358,9 @@ public final class ShopScreen {
             }
 
             // Column 1 of the selected entry is an optional description shown at the bottom.
-            if (game.smsPicker.numbers[selectedIndex][1] != null) {
+            if (game.itemTable.texts[selectedIndex][1] != null) {
                 SpellEffects.setPosition(0, 280, 0, 19);
-                g.drawString(game.smsPicker.numbers[selectedIndex][1], 5, SpellEffects.savedY,
+                g.drawString(game.itemTable.texts[selectedIndex][1], 5, SpellEffects.savedY,
                         0);
             }
             g.drawImage(arrowImage, 2, 66 + cursorRow * itemHeight, 0);
@@ -379,12 +379,12 @@ public final class ShopScreen {
                 }
                 g.setColor(0x00ffffff);
                 g.drawString("取消", GameState.screenWidth / 2, GameState.screenHeight / 2, 17);
-                g.drawString("确认购买" + quantity + "个" + game.smsPicker.numbers[selectedIndex][0], GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
+                g.drawString("确认购买" + quantity + "个" + game.itemTable.texts[selectedIndex][0], GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
             } else if (subState == 3) {
                 g.setColor(0);
                 g.fillRect(0, GameState.screenHeight / 2, GameState.screenWidth, GameState.fontHeight << 1);
                 g.setColor(0x00ffffff);
-                g.drawString("已添加" + quantity + "个" + game.smsPicker.numbers[selectedIndex][0], GameState.screenWidth / 2, GameState.screenHeight / 2 + 3, 17);
+                g.drawString("已添加" + quantity + "个" + game.itemTable.texts[selectedIndex][0], GameState.screenWidth / 2, GameState.screenHeight / 2 + 3, 17);
             }
 
             // After a failed purchase sets leaving, later frames still draw but skip all input.
@@ -436,16 +436,16 @@ public final class ShopScreen {
                 game.upPressed = false;
             } else if (game.confirmPressed) {
                 // Entering quantity selection requires the selected table row to be listed.
-                if (subState == 0 && game.smsPicker.levelTable[selectedIndex][13] != 0) {
+                if (subState == 0 && game.itemTable.stats[selectedIndex][13] != 0) {
                     subState = 1;
                     game.confirmPressed = false;
                 } else if (subState == 1) {
                     // Total cost is the unit price in column 12 times the quantity. For example,
                     // 15 × 4 gives 60.
-                    int 总石头 = game.smsPicker.levelTable[selectedIndex][12] * quantity;
+                    int 总石头 = game.itemTable.stats[selectedIndex][12] * quantity;
                     // If the cost exceeds the balance, the screen flags leaving with resultCode 0
                     // instead of opening the dialog.
-                    if (总石头 > game.canvas.gold) {
+                    if (总石头 > game.inventory.gold) {
                         game.leaving = true;
                         game.resultCode = 0;
                         game.confirmPressed = false;
@@ -459,11 +459,11 @@ public final class ShopScreen {
                     } else {
                         // The cost is recomputed here because the quantity cannot change while the
                         // dialog is open.
-                        int 总石头 = game.smsPicker.levelTable[selectedIndex][12] * quantity;
+                        int 总石头 = game.itemTable.stats[selectedIndex][12] * quantity;
                         // The item is granted before the balance is reduced. Both happen in the
                         // same frame.
-                        game.buyItem(game.smsPicker.numbers[selectedIndex][0], quantity);
-                        game.canvas.gold -= 总石头;
+                        game.buyItem(game.itemTable.texts[selectedIndex][0], quantity);
+                        game.inventory.gold -= 总石头;
                         confirming = false;
                         subState = 3;
                     }
@@ -487,7 +487,7 @@ public final class ShopScreen {
                 game.backPressed = false;
             }
             SpellEffects.setPosition(198, 237, 131, 197);
-            drawNumber(game.canvas.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
+            drawNumber(game.inventory.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
         }
         // mode 2：出售列表
         else if (mode == 2) {
@@ -582,32 +582,32 @@ public final class ShopScreen {
             g.setColor(89, 71, 63);
             // 行号只按有物品的槽位计数，空槽不占位
             for (int i = 0; i < 78; ++i) {
-                if (game.canvas.itemStats[i][19] > 0) {
+                if (game.inventory.itemStats[i][19] > 0) {
                     if (visibleCount == pageIndex * itemsPerPage + cursorRow) {
                         selectedIndex = i;
                     }
 
                     if (visibleCount >= pageIndex * itemsPerPage && visibleCount < pageIndex * itemsPerPage + itemsPerPage) {
-                        g.drawString(game.canvas.itemNames[i], 15,
+                        g.drawString(game.inventory.itemNames[i], 15,
                                 64 + visibleCount % itemsPerPage * itemHeight + 3, 0);
                         if (SpellEffects.isModeTwo()) {
                             // The sale price shown is column 11 divided by 5 using integer
                             // division. For example, 23 gives 4.
-                            g.drawString(String.valueOf(game.canvas.itemStats[i][11] / 5),
+                            g.drawString(String.valueOf(game.inventory.itemStats[i][11] / 5),
                                     128, 64 + visibleCount % itemsPerPage * itemHeight + 3, 0);
                         }
 
                         SpellEffects.setPosition(218, 0, 151, 0);
-                        g.drawString(String.valueOf(game.canvas.itemStats[i][19]),
+                        g.drawString(String.valueOf(game.inventory.itemStats[i][19]),
                                 SpellEffects.savedX, 64 + visibleCount % itemsPerPage * itemHeight + 3, 17);
                     }
                     ++visibleCount;
                 }
             }
 
-            if (game.canvas.itemDescs[selectedIndex] != null) {
+            if (game.inventory.itemDescs[selectedIndex] != null) {
                 SpellEffects.setPosition(0, 280, 0, 19);
-                g.drawString(game.canvas.itemDescs[selectedIndex], 5, SpellEffects.savedY, 0);
+                g.drawString(game.inventory.itemDescs[selectedIndex], 5, SpellEffects.savedY, 0);
             }
             g.drawImage(arrowImage, 2, 66 + cursorRow * itemHeight, 0);
 
@@ -624,10 +624,10 @@ public final class ShopScreen {
                 g.setColor(0x00ffffff);
                 g.drawString("取消", GameState.screenWidth / 2, GameState.screenHeight / 2, 17);
                 // When the quantity equals the whole stack, the dialog offers to sell all of it.
-                if (quantity == game.canvas.itemStats[selectedIndex][19])
-                    g.drawString("确认将" + game.canvas.itemNames[selectedIndex] + "全部卖掉", GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
+                if (quantity == game.inventory.itemStats[selectedIndex][19])
+                    g.drawString("确认将" + game.inventory.itemNames[selectedIndex] + "全部卖掉", GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
                 else
-                    g.drawString("确认卖掉" + quantity + "个" + game.canvas.itemNames[selectedIndex], GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
+                    g.drawString("确认卖掉" + quantity + "个" + game.inventory.itemNames[selectedIndex], GameState.screenWidth / 2, (GameState.screenHeight / 2 + GameState.fontHeight + 3), 17);
             } else if (subState == 3) {
                 g.setColor(0);
                 g.fillRect(0, GameState.screenHeight / 2, GameState.screenWidth, GameState.fontHeight << 1);
@@ -642,7 +642,7 @@ public final class ShopScreen {
                 } else if (subState == 1) {
                     // The upper limit is the held count narrowed to byte, so quantity cannot pass
                     // the stack size.
-                    byte maxAvailable = (byte) game.canvas.itemStats[selectedIndex][19];
+                    byte maxAvailable = (byte) game.inventory.itemStats[selectedIndex][19];
                     quantity = (quantity < maxAvailable) ? (byte) (quantity + 1) : maxAvailable;
                 }
                 game.nextPressed = false;
@@ -676,7 +676,7 @@ public final class ShopScreen {
                 }
                 game.upPressed = false;
             } else if (game.confirmPressed) {
-                if (subState == 0 && game.canvas.itemStats[selectedIndex][19] > 0) {
+                if (subState == 0 && game.inventory.itemStats[selectedIndex][19] > 0) {
                     subState = 1;
                     game.confirmPressed = false;
                 } else if (subState == 1) {
@@ -688,8 +688,8 @@ public final class ShopScreen {
                     } else {
                         // Proceeds are the unit price of column 11 / 5 times the quantity. For
                         // example, 30 / 5 × 3 gives 18. The balance is credited now.
-                        int 总石头 = game.canvas.itemStats[selectedIndex][11] / 5 * quantity;
-                        game.canvas.gold += 总石头;
+                        int 总石头 = game.inventory.itemStats[selectedIndex][11] / 5 * quantity;
+                        game.inventory.gold += 总石头;
                         confirming = false;
                         subState = 3;
                     }
@@ -697,10 +697,10 @@ public final class ShopScreen {
                 } else if (subState == 3) {
                     // Stock is deducted only when the success message is dismissed, one step after
                     // the credit.
-                    game.canvas.itemStats[selectedIndex][19] -= quantity;
-                    // Once the stack reaches zero, canvas.consumeItem is called with the slot.
-                    if (game.canvas.itemStats[selectedIndex][19] <= 0)
-                        game.canvas.consumeItem(selectedIndex);
+                    game.inventory.itemStats[selectedIndex][19] -= quantity;
+                    // Once the stack reaches zero, inventory.consumeItem is called with the slot.
+                    if (game.inventory.itemStats[selectedIndex][19] <= 0)
+                        game.inventory.consumeItem(selectedIndex);
                     quantity = 1;
                     subState = 0;
                     game.confirmPressed = false;
@@ -718,7 +718,7 @@ public final class ShopScreen {
                 game.backPressed = false;
             }
             SpellEffects.setPosition(198, 237, 131, 197);
-            drawNumber(game.canvas.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
+            drawNumber(game.inventory.gold, SpellEffects.savedX, SpellEffects.savedY, g, 99999);
         }
     }
 
@@ -728,7 +728,7 @@ public final class ShopScreen {
     private int countItems() {
         int count = 0;
         for (int i = 0; i < 78; i++) {
-            if (game.canvas.itemStats[i][19] > 0) {
+            if (game.inventory.itemStats[i][19] > 0) {
                 count++;
             }
         }

@@ -22,7 +22,7 @@ public class BattleTest {
         for (int i = 0; i < game.enemies.length; ++i) {
             reward += game.enemies[i].reward;
         }
-        int gold = game.canvas.gold;
+        int gold = game.inventory.gold;
         for (int i = 0; i < GameState.memberCount; ++i) {
             game.members[i].baseStats[3] = 60;
             game.members[i].recalcStats();
@@ -33,7 +33,7 @@ public class BattleTest {
         }
         assertEquals(GameState.MAP, game.mode);
         assertTrue(game.message.startsWith("获得经验"));
-        assertEquals(gold + reward, game.canvas.gold);
+        assertEquals(gold + reward, game.inventory.gold);
         assertEquals(reward, game.members[0].baseStats[15]);
     }
 }

@@ -31,9 +31,9 @@ public class ExploreSceneTest {
         leader.setPosition(box[0], box[1]);
         TestHost.press(game, Canvas.FIRE);
         assertEquals(2, box[4]);
-        int slot = game.canvas.indexOfItem("精钢剑");
+        int slot = game.inventory.indexOfItem("精钢剑");
         assertTrue(slot >= 0);
-        assertEquals(1, game.canvas.itemStats[slot][19]);
+        assertEquals(1, game.inventory.itemStats[slot][19]);
         assertTrue(game.showMessage);
     }
 }

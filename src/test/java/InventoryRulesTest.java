@@ -19,7 +19,7 @@ public class InventoryRulesTest {
 
     @Test
     public void addItemMergesByNameUpToNinetyNineDropsANewNameInAFullBagAndConsumeItemCompacts() {
-        InventoryScreen bag = TestHost.newGame().canvas;
+        InventoryScreen bag = TestHost.newGame().inventory;
         short[] stats = new short[22];
         bag.addItem("草药", "", stats, (short) 95);
         bag.addItem("长剑", "", stats, (short) 1);
@@ -58,7 +58,7 @@ public class InventoryRulesTest {
         TestHost.frames(game, 1);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
-        assertFalse(game.canvas.inEquipMenu);
+        assertFalse(game.inventory.inEquipMenu);
 
         GameState other = TestHost.newGame();
         other.members[0].itemNames[1] = "木盾";
@@ -66,8 +66,8 @@ public class InventoryRulesTest {
         openTab(other, 0);
         TestHost.press(other, Canvas.FIRE);
         TestHost.press(other, Canvas.FIRE);
-        assertFalse(other.canvas.inTargetMode);
-        assertFalse(other.canvas.inEquipMenu);
+        assertFalse(other.inventory.inTargetMode);
+        assertFalse(other.inventory.inEquipMenu);
         assertNull(other.members[0].itemNames[0]);
     }
 
@@ -79,7 +79,7 @@ public class InventoryRulesTest {
             TestHost.press(game, Canvas.DOWN);
         }
         TestHost.press(game, Canvas.FIRE);
-        assertEquals(0, game.canvas.pendingAction);
+        assertEquals(0, game.inventory.pendingAction);
         game.keyPressed(-7);
         TestHost.frames(game, 1);
     }
@@ -97,18 +97,18 @@ public class InventoryRulesTest {
         hero.takeDamage(300);
         hero.alive = false;
         fireOnRow(game, 0);
-        assertFalse(game.canvas.inEquipMenu);
+        assertFalse(game.inventory.inEquipMenu);
 
         TestHost.press(game, Canvas.FIRE);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
-        assertEquals(1, game.canvas.pendingAction);
+        assertEquals(1, game.inventory.pendingAction);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         assertTrue(hero.alive);
         assertEquals(50, hero.stats[5]);
-        assertEquals(-1, game.canvas.indexOfItem("复活十字"));
+        assertEquals(-1, game.inventory.indexOfItem("复活十字"));
     }
 
     @Test
@@ -119,10 +119,10 @@ public class InventoryRulesTest {
         for (int i = 0; i < 4; ++i) {
             TestHost.press(game, Canvas.FIRE);
         }
-        assertTrue(game.canvas.showingActionMenu);
+        assertTrue(game.inventory.showingActionMenu);
         game.keyPressed(-7);
         TestHost.frames(game, 1);
-        assertFalse(game.canvas.showingActionMenu);
+        assertFalse(game.inventory.showingActionMenu);
         assertEquals("长剑", game.members[0].itemNames[0]);
         game.keyPressed(-7);
         TestHost.frames(game, 1);
@@ -143,12 +143,12 @@ public class InventoryRulesTest {
         TestHost.press(other, Canvas.FIRE);
         TestHost.press(other, Canvas.DOWN);
         TestHost.press(other, Canvas.FIRE);
-        assertEquals(-1, other.canvas.indexOfItem("驱魔香"));
+        assertEquals(-1, other.inventory.indexOfItem("驱魔香"));
         TestHost.press(other, Canvas.FIRE);
         TestHost.press(other, Canvas.DOWN);
         TestHost.press(other, Canvas.FIRE);
-        assertEquals(1, other.canvas.itemStats[other.canvas.indexOfItem("长剑")][19]);
-        assertEquals(1, other.canvas.itemStats[other.canvas.indexOfItem("草药")][19]);
+        assertEquals(1, other.inventory.itemStats[other.inventory.indexOfItem("长剑")][19]);
+        assertEquals(1, other.inventory.itemStats[other.inventory.indexOfItem("草药")][19]);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class InventoryRulesTest {
         for (int i = 0; i < 4; ++i) {
             TestHost.press(game, Canvas.FIRE);
         }
-        InventoryScreen bag = game.canvas;
+        InventoryScreen bag = game.inventory;
         assertEquals(4, bag.craftStage);
         TestHost.press(game, Canvas.UP);
         assertEquals(0, bag.craftStage);

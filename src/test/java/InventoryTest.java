@@ -26,7 +26,7 @@ public class InventoryTest {
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         assertEquals(230, hero.stats[5]);
-        assertEquals(-1, game.canvas.indexOfItem("草药"));
+        assertEquals(-1, game.inventory.indexOfItem("草药"));
         assertTrue(game.showMessage);
 
         game.keyPressed(-7);
@@ -40,7 +40,7 @@ public class InventoryTest {
         assertEquals("长剑", hero.itemNames[0]);
         assertEquals(18, hero.getAttack());
         assertEquals(230, hero.stats[5]);
-        assertNull(game.canvas.itemNames[0]);
+        assertNull(game.inventory.itemNames[0]);
 
         game.keyPressed(-7);
         TestHost.frames(game, 1);

@@ -20,19 +20,19 @@ public class SaveRulesTest {
         restarted.keyPressed(-7);
         restarted.members[0].animator.setPosition(box[0], box[1]);
         TestHost.press(restarted, Canvas.FIRE);
-        assertEquals(1, restarted.canvas.itemStats[restarted.canvas.indexOfItem("精钢剑")][19]);
+        assertEquals(1, restarted.inventory.itemStats[restarted.inventory.indexOfItem("精钢剑")][19]);
     }
 
     @Test
     public void savingTwiceReplacesTheRecord() throws Exception {
         GameState game = TestHost.newGame();
-        game.canvas.gold = 10;
+        game.inventory.gold = 10;
         game.saveGame(1);
-        game.canvas.gold = 20;
+        game.inventory.gold = 20;
         game.saveGame(1);
         assertEquals(1, game.saveSlots.stores[1].getNumRecords());
-        game.canvas.gold = 30;
+        game.inventory.gold = 30;
         game.loadGame(1);
-        assertEquals(20, game.canvas.gold);
+        assertEquals(20, game.inventory.gold);
     }
 }

@@ -12,7 +12,7 @@ public class SaveTest {
         GameState game = TestHost.newGame();
         GameCharacter healer = game.members[2];
         game.buyItem("草药", (byte) 3);
-        game.canvas.gold = 345;
+        game.inventory.gold = 345;
         healer.itemNames[2] = "皮甲";
         healer.modifiers[2][4] = 8;
         healer.recalcStats();
@@ -26,8 +26,8 @@ public class SaveTest {
         TestHost.press(game, Canvas.FIRE);
         assertTrue(game.saveSlots.hasRecords(0));
 
-        game.canvas.clearAll();
-        game.canvas.gold = 1;
+        game.inventory.clearAll();
+        game.inventory.gold = 1;
         healer.itemNames[2] = null;
         healer.modifiers[2][4] = 0;
         healer.heal(100);
@@ -39,10 +39,10 @@ public class SaveTest {
         TestHost.press(game, Canvas.RIGHT);
         TestHost.press(game, Canvas.FIRE);
         assertEquals(GameState.MAP, game.mode);
-        assertEquals(345, game.canvas.gold);
-        assertEquals(3, game.canvas.itemStats[game.canvas.indexOfItem("草药")][19]);
-        assertEquals("恢复80点HP", game.canvas.itemDescs[0]);
-        assertNull(game.canvas.itemNames[1]);
+        assertEquals(345, game.inventory.gold);
+        assertEquals(3, game.inventory.itemStats[game.inventory.indexOfItem("草药")][19]);
+        assertEquals("恢复80点HP", game.inventory.itemDescs[0]);
+        assertNull(game.inventory.itemNames[1]);
         assertEquals("皮甲", healer.itemNames[2]);
         assertEquals(8, healer.getDefense());
         assertEquals(110, healer.stats[5]);

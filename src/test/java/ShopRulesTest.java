@@ -33,13 +33,13 @@ public class ShopRulesTest {
     @Test
     public void quantitiesStayWithinOneAndNinetyNineAndTheStackWhenSelling() {
         GameState game = openPurchases();
-        game.canvas.gold = 99999;
+        game.inventory.gold = 99999;
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         repeat(game, Canvas.LEFT, 2);
         repeat(game, Canvas.RIGHT, 100);
         confirm(game);
-        assertEquals(99, game.canvas.itemStats[game.canvas.indexOfItem("双手大剑")][19]);
+        assertEquals(99, game.inventory.itemStats[game.inventory.indexOfItem("双手大剑")][19]);
 
         game.buyItem("木盾", (byte) 2);
         game.keyPressed(-7);
@@ -50,8 +50,8 @@ public class ShopRulesTest {
         TestHost.press(game, Canvas.FIRE);
         repeat(game, Canvas.RIGHT, 5);
         confirm(game);
-        assertEquals(-1, game.canvas.indexOfItem("木盾"));
-        assertEquals(99999 - 99 * 400 + 2 * (70 / 5), game.canvas.gold);
+        assertEquals(-1, game.inventory.indexOfItem("木盾"));
+        assertEquals(99999 - 99 * 400 + 2 * (70 / 5), game.inventory.gold);
     }
 
     @Test
@@ -62,36 +62,36 @@ public class ShopRulesTest {
         repeat(game, Canvas.RIGHT, 5);
         TestHost.press(game, Canvas.FIRE);
         confirm(game);
-        assertEquals(game.smsPicker.numbers[12 / perPage * perPage][0], game.canvas.itemNames[0]);
+        assertEquals(game.itemTable.texts[12 / perPage * perPage][0], game.inventory.itemNames[0]);
         repeat(game, Canvas.LEFT, 5);
         TestHost.press(game, Canvas.FIRE);
         confirm(game);
-        assertEquals("长剑", game.canvas.itemNames[1]);
+        assertEquals("长剑", game.inventory.itemNames[1]);
     }
 
     @Test
     public void aPurchaseAboveTheGoldLeavesForTheMapAndSaysSo() {
         GameState game = openPurchases();
-        game.canvas.gold = 100;
+        game.inventory.gold = 100;
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         TestHost.press(game, Canvas.FIRE);
         assertEquals(GameState.MAP, game.mode);
         assertTrue(game.showMessage);
         assertEquals("金币不足", game.message);
-        assertEquals(100, game.canvas.gold);
-        assertEquals(-1, game.canvas.indexOfItem("双手大剑"));
+        assertEquals(100, game.inventory.gold);
+        assertEquals(-1, game.inventory.indexOfItem("双手大剑"));
     }
 
     @Test
     public void thePurchaseListSkipsUnlistedRows() {
         GameState game = openPurchases();
-        game.smsPicker.levelTable[1][13] = 0;
+        game.itemTable.stats[1][13] = 0;
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
         confirm(game);
-        assertEquals("短刀", game.canvas.itemNames[0]);
-        assertEquals(1000 - 80, game.canvas.gold);
+        assertEquals("短刀", game.inventory.itemNames[0]);
+        assertEquals(1000 - 80, game.inventory.gold);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class ShopRulesTest {
         other.buyItem("长剑", (byte) 1);
         other.buyItem("短刀", (byte) 1);
         other.buyItem("木盾", (byte) 1);
-        other.canvas.itemStats[1][19] = 0;
+        other.inventory.itemStats[1][19] = 0;
         other.keyPressed(Canvas.KEY_STAR);
         TestHost.frames(other, 1);
         TestHost.press(other, Canvas.DOWN);
@@ -121,8 +121,8 @@ public class ShopRulesTest {
         TestHost.press(other, Canvas.DOWN);
         TestHost.press(other, Canvas.FIRE);
         confirm(other);
-        assertEquals("长剑", other.canvas.itemNames[0]);
-        assertEquals(-1, other.canvas.indexOfItem("木盾"));
-        assertEquals(1000 + 70 / 5, other.canvas.gold);
+        assertEquals("长剑", other.inventory.itemNames[0]);
+        assertEquals(-1, other.inventory.indexOfItem("木盾"));
+        assertEquals(1000 + 70 / 5, other.inventory.gold);
     }
 }

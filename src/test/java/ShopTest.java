@@ -8,7 +8,7 @@ public class ShopTest {
     @Test
     public void buyTwoSellOneAndLeave() {
         GameState game = TestHost.newGame();
-        InventoryScreen bag = game.canvas;
+        InventoryScreen bag = game.inventory;
         int gold = bag.gold;
         game.keyPressed(Canvas.KEY_STAR);
         TestHost.frames(game, 1);

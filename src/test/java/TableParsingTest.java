@@ -40,14 +40,14 @@ public class TableParsingTest {
         assertEquals(2, game.npcTable.npcStats[2][5]);
         assertNull(game.npcTable.npcNames[3]);
 
-        ItemTable items = game.smsPicker;
-        assertEquals("精钢剑", items.numbers[13][0]);
-        assertEquals("精钢打造的剑", items.numbers[13][1]);
-        assertEquals(13, items.levelTable[13][0]);
-        assertEquals(20, items.levelTable[13][3]);
-        assertEquals(-1, items.levelTable[12][15]);
-        assertEquals(3, items.levelTable[12][7]);
-        assertNull(items.numbers[14][0]);
+        ItemTable items = game.itemTable;
+        assertEquals("精钢剑", items.texts[13][0]);
+        assertEquals("精钢打造的剑", items.texts[13][1]);
+        assertEquals(13, items.stats[13][0]);
+        assertEquals(20, items.stats[13][3]);
+        assertEquals(-1, items.stats[12][15]);
+        assertEquals(3, items.stats[12][7]);
+        assertNull(items.texts[14][0]);
     }
 
     @Test
