@@ -523,7 +523,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * LEFT/RIGHT reach the screen as handleKey(2)/(1). Back closes the innermost open part: the
-     * use confirmation, the unequip dialog, target mode, the open list, else the screen; it also
+     * use confirmation, the unequip dialog, the action menu, the open list, else the screen; it also
      * drops a Fire a refusal left standing. On the craft tab any key leaves the result screens
      * (stage 3 to 5), and leaving stage 4 refines the chosen piece.
      */
@@ -539,13 +539,13 @@ public final class GameState extends Canvas implements Runnable {
         } else if (this.backPressed) {
             if (screen.pendingAction != 0) {
                 screen.pendingAction = 0;
-            } else if (screen.showingActionMenu) {
-                screen.showingActionMenu = false;
+            } else if (screen.showingUnequipDialog) {
+                screen.showingUnequipDialog = false;
                 screen.yesSelected = true;
-            } else if (screen.inTargetMode) {
-                screen.inTargetMode = false;
-            } else if (screen.inEquipMenu) {
-                screen.inEquipMenu = false;
+            } else if (screen.inActionMenu) {
+                screen.inActionMenu = false;
+            } else if (screen.listOpen) {
+                screen.listOpen = false;
                 screen.craftStage = 0;
             } else {
                 this.mode = MAP;

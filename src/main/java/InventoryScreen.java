@@ -15,8 +15,8 @@ public final class InventoryScreen {
     private String savedDesc;
     private int nextFreeSlot;
     byte playerIndex;
-    boolean inEquipMenu;
-    boolean inTargetMode;
+    boolean listOpen;
+    boolean inActionMenu;
     private int noticeTimer;
     Image leftArrow;
     Image rightArrow;
@@ -44,7 +44,7 @@ public final class InventoryScreen {
     private String tabTitle;
     int selectedIndex;
     int cursorRow;
-    private int itemsPerRow;
+    private int itemsPerPage;
     private int itemCount;
     int pageIndex;
     private int pageCount;
@@ -53,13 +53,13 @@ public final class InventoryScreen {
     Image cornerImg;
     byte pendingAction;
     private int confirmTimer;
-    boolean showingActionMenu;
+    boolean showingUnequipDialog;
     Image numImg;
     
     public InventoryScreen(GameState gameState) {
         this.tabTitle = "\u6b66\u5668";
-        this.inEquipMenu = false;
-        this.inTargetMode = false;
+        this.listOpen = false;
+        this.inActionMenu = false;
         this.actionIndex = 0;
         this.yesSelected = true;
         this.craftStage = 0;
@@ -67,7 +67,7 @@ public final class InventoryScreen {
         this.pageIndex = 0;
         this.tabIndex = 0;
         this.pendingAction = 0;
-        this.showingActionMenu = false;
+        this.showingUnequipDialog = false;
         this.gold = 0;
         this.gameState = gameState;
         // Fixed capacity of 78 bag slots with 22 stats each. Every loop in this class uses these
@@ -92,7 +92,7 @@ public final class InventoryScreen {
         // they move cursorRow, except while the action menu or the use confirmation owns the keys.
         // Either way the key flag is cleared so it acts once.
         if (screen.gameState.upPressed) {
-            if (!screen.inEquipMenu) {
+            if (!screen.listOpen) {
                 if (screen.tabIndex <= 0) {
                     screen.tabIndex = 6;
                 }
@@ -102,7 +102,7 @@ public final class InventoryScreen {
                 screen.updateTabTitle();
                 screen.gameState.upPressed = false;
             }
-            else if (!screen.inTargetMode && screen.pendingAction != 1) {
+            else if (!screen.inActionMenu && screen.pendingAction != 1) {
                 if (screen.cursorRow > 0) {
                     screen.cursorRow = screen.cursorRow - 1;
                 }
@@ -110,7 +110,7 @@ public final class InventoryScreen {
             }
         }
         if (screen.gameState.downPressed) {
-            if (!screen.inEquipMenu) {
+            if (!screen.listOpen) {
                 if (screen.tabIndex >= 6) {
                     screen.tabIndex = 0;
                 }
@@ -120,7 +120,7 @@ public final class InventoryScreen {
                 screen.updateTabTitle();
                 screen.gameState.downPressed = false;
             }
-            else if (!screen.inTargetMode && screen.pendingAction != 1) {
+            else if (!screen.inActionMenu && screen.pendingAction != 1) {
                 if (screen.cursorRow < screen.itemCount - 1) {
                     screen.cursorRow = screen.cursorRow + 1;
                 }
@@ -414,7 +414,7 @@ public final class InventoryScreen {
         if (screen.tabTitle != null) {
             g.drawString(screen.tabTitle, SpellEffects.savedX, SpellEffects.savedY, 0);
         }
-        if (screen.inEquipMenu) {
+        if (screen.listOpen) {
             SpellEffects.setPosition(56, 4, 0, 0);
             final int boxX = SpellEffects.savedX;
             final int boxY = SpellEffects.savedY;
@@ -465,7 +465,7 @@ public final class InventoryScreen {
             screen.drawItemList(SpellEffects.savedX, SpellEffects.savedY, g);
             // Shown when the slot's list is empty but something is equipped. Fire then unequips
             // only if "yes" is chosen and the slot is still filled.
-            if (screen.showingActionMenu) {
+            if (screen.showingUnequipDialog) {
                 screen.drawFrame(64, 100, 167, 90, g);
                 g.setColor(66, 74, 63);
                 g.drawString("\u65e0\u5bf9\u5e94\u88c5\u5907", 142, 110, 17);
@@ -479,7 +479,7 @@ public final class InventoryScreen {
                     g.drawImage(screen.fingerImg, 140, 110 + (GameState.fontHeight + 10) * 2, 0);
                 }
             }
-            if (screen.inTargetMode) {
+            if (screen.inActionMenu) {
                 SpellEffects.setPosition(64, 90, 4, 68);
                 final int menuX = SpellEffects.savedX;
                 final int menuY = SpellEffects.savedY;
@@ -506,7 +506,7 @@ public final class InventoryScreen {
                     g.drawImage(screen.fingerImg, menuX + 114, labelY + 15, 0);
                 }
                 // This assumes selectedIndex points at an item with a description. On an empty
-                // list inTargetMode is never entered.
+                // list inActionMenu is never entered.
                 g.drawString(screen.itemDescs[screen.selectedIndex], menuX + 16, menuY + 10, 0);
                 screen.drawStatDiffs(labelY, g);
             }
@@ -514,7 +514,7 @@ public final class InventoryScreen {
         if (screen.gameState.confirmPressed) {
             // Item tab, open list: the first fire on a usable item arms pendingAction 1. The next
             // fire applies or cancels it, depending on yesSelected.
-            if (screen.tabIndex == 5 && screen.inEquipMenu) {
+            if (screen.tabIndex == 5 && screen.listOpen) {
                 if (screen.cursorRow >= screen.itemCount) {
                     screen.gameState.confirmPressed = false;
                     return;
@@ -581,42 +581,42 @@ public final class InventoryScreen {
                     return;
                 }
             }
-            else if (screen.showingActionMenu) {
+            else if (screen.showingUnequipDialog) {
                 if (screen.yesSelected && screen.gameState.members[screen.playerIndex].itemNames[screen.tabIndex] != null) {
                     screen.unequipSlot(screen.tabIndex);
                 }
-                screen.showingActionMenu = false;
+                screen.showingUnequipDialog = false;
                 screen.yesSelected = true;
             }
-            else if (!screen.inEquipMenu) {
-                // A type-2 weapon in slot 0 blocks opening the shield tab. The reverse check, at
-                // line 560, blocks equipping a type-2 weapon while a shield is worn.
+            else if (!screen.listOpen) {
+                // A type-2 weapon in slot 0 blocks opening the shield tab. The reverse check, in
+                // the equip branch below, blocks equipping a type-2 weapon while a shield is worn.
                 if (screen.tabIndex == 1 && screen.gameState.members[screen.playerIndex].modifiers[0][15] == 2) {
                     screen.tabTitle = "\u6301\u53cc\u624b\u5251\u4e0d\u80fd\u88c5\u5907\u76fe\u724c\uff01";
                 }
                 else {
-                    screen.inEquipMenu = true;
+                    screen.listOpen = true;
                     screen.pageIndex = 0;
                     screen.cursorRow = 0;
                 }
                 screen.gameState.confirmPressed = false;
                 return;
             }
-            else if (!screen.inTargetMode && screen.tabIndex < 4 && screen.itemCount > 0) {
+            else if (!screen.inActionMenu && screen.tabIndex < 4 && screen.itemCount > 0) {
                 if (screen.itemStats[screen.selectedIndex][15] == 2 && screen.gameState.members[screen.playerIndex].itemNames[1] != null) {
                     screen.tabTitle = "\u6301\u76fe\u724c\u4e0d\u80fd\u88c5\u5907\u53cc\u624b\u5251\uff01";
                     // This closes the list so the warning title is visible.
-                    screen.inEquipMenu = false;
+                    screen.listOpen = false;
                 }
                 else {
-                    screen.inTargetMode = true;
+                    screen.inActionMenu = true;
                 }
                 screen.gameState.confirmPressed = false;
                 return;
             }
-            else if (!screen.inTargetMode && screen.tabIndex < 4 && screen.itemCount == 0) {
+            else if (!screen.inActionMenu && screen.tabIndex < 4 && screen.itemCount == 0) {
                 if (screen.gameState.members[screen.playerIndex].itemNames[screen.tabIndex] != null) {
-                    screen.showingActionMenu = true;
+                    screen.showingUnequipDialog = true;
                 }
                 screen.gameState.confirmPressed = false;
                 return;
@@ -633,10 +633,10 @@ public final class InventoryScreen {
                 screen.cursorRow = 0;
             }
             else if (!screen.yesSelected) {
-                screen.inTargetMode = false;
+                screen.inActionMenu = false;
                 screen.yesSelected = true;
             }
-            else if (screen.inTargetMode && screen.itemCount > 0) {
+            else if (screen.inActionMenu && screen.itemCount > 0) {
                 // actionIndex 0 equips, 1 unequips and 2 only closes. After equipping, the bag is
                 // compacted and the cursor steps back a row so it stays on a listed entry.
                 if (screen.actionIndex == 0) {
@@ -654,7 +654,7 @@ public final class InventoryScreen {
                 else if (screen.actionIndex == 1 && screen.gameState.members[screen.playerIndex].itemNames[screen.tabIndex] != null) {
                     screen.unequipSlot(screen.tabIndex);
                 }
-                screen.inTargetMode = false;
+                screen.inActionMenu = false;
                 screen.yesSelected = true;
             }
             else if (screen.tabIndex != 6) {
@@ -759,9 +759,9 @@ public final class InventoryScreen {
         int listed = 0;
         final int stringWidth = graphics.getFont().stringWidth("\u4e00");
         SpellEffects.setPosition(0, 230, 0, 160);
-        // Despite its name, this is the number of list lines per page: the usable height divided
-        // by one character width plus 10 pixels of spacing.
-        this.itemsPerRow = SpellEffects.savedY / (stringWidth + 10);
+        // The number of list lines per page: the usable height divided by one character width plus
+        // 10 pixels of spacing.
+        this.itemsPerPage = SpellEffects.savedY / (stringWidth + 10);
         if (this.selectImg == null) {
             try {
                 this.selectImg = Image.createImage("/sys/select.png");
@@ -782,29 +782,29 @@ public final class InventoryScreen {
             // tab 2, 7 to tab 3, and -1/8/9 to tab 5. While craftStage is 1, types 1-6 are also
             // listed by craftTarget 0..2, whatever tab is shown.
             if (((this.itemStats[i][15] == 1 || this.itemStats[i][15] == 2 || this.itemStats[i][15] == 3) && (this.tabIndex == 0 || (this.craftStage == 1 && this.craftTarget == 0))) || (this.itemStats[i][15] == 4 && (this.tabIndex == 1 || (this.craftStage == 1 && this.craftTarget == 1))) || ((this.itemStats[i][15] == 5 || this.itemStats[i][15] == 6) && (this.tabIndex == 2 || (this.craftStage == 1 && this.craftTarget == 2))) || (this.itemStats[i][15] == 7 && this.tabIndex == 3) || ((this.itemStats[i][15] == -1 || this.itemStats[i][15] == 8 || this.itemStats[i][15] == 9) && this.tabIndex == 5)) {
-                // Only entries whose running index falls within [pageIndex * itemsPerRow,
-                // +itemsPerRow) are drawn. Entries before the page still advance listed, so the
+                // Only entries whose running index falls within [pageIndex * itemsPerPage,
+                // +itemsPerPage) are drawn. Entries before the page still advance listed, so the
                 // page count stays correct.
-                if (listed >= this.pageIndex * this.itemsPerRow && listed < this.pageIndex * this.itemsPerRow + this.itemsPerRow) {
+                if (listed >= this.pageIndex * this.itemsPerPage && listed < this.pageIndex * this.itemsPerPage + this.itemsPerPage) {
                     graphics.setColor(0);
                     // Each name is drawn four times in black, offset by one pixel, then once in
                     // white on top. This gives a one-pixel outline that stays readable on any
                     // background. The same pattern is used for the counts and the equipped names.
-                    graphics.drawString(this.itemNames[i], x, y + listed % this.itemsPerRow * (stringWidth + 10) - 1, 0);
-                    graphics.drawString(this.itemNames[i], x, y + listed % this.itemsPerRow * (stringWidth + 10) + 1, 0);
-                    graphics.drawString(this.itemNames[i], x - 1, y + listed % this.itemsPerRow * (stringWidth + 10), 0);
-                    graphics.drawString(this.itemNames[i], x + 1, y + listed % this.itemsPerRow * (stringWidth + 10), 0);
+                    graphics.drawString(this.itemNames[i], x, y + listed % this.itemsPerPage * (stringWidth + 10) - 1, 0);
+                    graphics.drawString(this.itemNames[i], x, y + listed % this.itemsPerPage * (stringWidth + 10) + 1, 0);
+                    graphics.drawString(this.itemNames[i], x - 1, y + listed % this.itemsPerPage * (stringWidth + 10), 0);
+                    graphics.drawString(this.itemNames[i], x + 1, y + listed % this.itemsPerPage * (stringWidth + 10), 0);
                     graphics.setColor(16777215);
-                    graphics.drawString(this.itemNames[i], x, y + listed % this.itemsPerRow * (stringWidth + 10), 0);
+                    graphics.drawString(this.itemNames[i], x, y + listed % this.itemsPerPage * (stringWidth + 10), 0);
                     graphics.setColor(0);
                     // Anchor 24 is RIGHT|TOP, so stack counts are right-aligned at the x stored by
                     // the setPosition call above the loop.
-                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX, y + listed % this.itemsPerRow * (stringWidth + 10) - 1, 24);
-                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX, y + listed % this.itemsPerRow * (stringWidth + 10) + 1, 24);
-                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX - 1, y + listed % this.itemsPerRow * (stringWidth + 10), 24);
-                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX + 1, y + listed % this.itemsPerRow * (stringWidth + 10), 24);
+                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX, y + listed % this.itemsPerPage * (stringWidth + 10) - 1, 24);
+                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX, y + listed % this.itemsPerPage * (stringWidth + 10) + 1, 24);
+                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX - 1, y + listed % this.itemsPerPage * (stringWidth + 10), 24);
+                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX + 1, y + listed % this.itemsPerPage * (stringWidth + 10), 24);
                     graphics.setColor(16777215);
-                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX, y + listed % this.itemsPerRow * (stringWidth + 10), 24);
+                    graphics.drawString(new StringBuffer().append(this.itemStats[i][19]).append("\u4e2a").toString(), SpellEffects.savedX, y + listed % this.itemsPerPage * (stringWidth + 10), 24);
                     // selectedIndex is only updated while drawing. paint therefore draws the list
                     // before it handles fire, so actions see the row under the cursor. If the page
                     // has no entry at cursorRow, the previous selection is kept.
@@ -860,14 +860,14 @@ public final class InventoryScreen {
         // item matches the filter, so skills start at row 0.
         for (int j = 0; j < 10; ++j) {
             if (this.tabIndex == 4 && this.gameState.members[this.playerIndex].skillNames[j] != null) {
-                if (listed >= this.pageIndex * this.itemsPerRow && listed < this.pageIndex * this.itemsPerRow + this.itemsPerRow) {
+                if (listed >= this.pageIndex * this.itemsPerPage && listed < this.pageIndex * this.itemsPerPage + this.itemsPerPage) {
                     graphics.setColor(0);
-                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x, y + listed % this.itemsPerRow * (stringWidth + 10) - 1, 0);
-                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x, y + listed % this.itemsPerRow * (stringWidth + 10) + 1, 0);
-                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x - 1, y + listed % this.itemsPerRow * (stringWidth + 10), 0);
-                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x + 1, y + listed % this.itemsPerRow * (stringWidth + 10), 0);
+                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x, y + listed % this.itemsPerPage * (stringWidth + 10) - 1, 0);
+                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x, y + listed % this.itemsPerPage * (stringWidth + 10) + 1, 0);
+                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x - 1, y + listed % this.itemsPerPage * (stringWidth + 10), 0);
+                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x + 1, y + listed % this.itemsPerPage * (stringWidth + 10), 0);
                     graphics.setColor(16777215);
-                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x, y + listed % this.itemsPerRow * (stringWidth + 10), 0);
+                    graphics.drawString(this.gameState.members[this.playerIndex].skillNames[j], x, y + listed % this.itemsPerPage * (stringWidth + 10), 0);
                     if (visible == this.cursorRow) {
                         // On the skill tab, selectedIndex becomes a skill index into skillNames,
                         // not an inventory slot.
@@ -881,9 +881,9 @@ public final class InventoryScreen {
         // itemCount counts only the entries on the current page. Up/down in paint clamps cursorRow
         // to it, so the cursor never leaves the page.
         this.itemCount = visible;
-        // Page count is the ceiling of listed / itemsPerRow, with at least 1. For example, 13
+        // Page count is the ceiling of listed / itemsPerPage, with at least 1. For example, 13
         // entries at 5 per page gives 3 pages; 0 entries gives 1 page, so "1/1" still shows.
-        this.pageCount = ((listed % this.itemsPerRow == 0) ? (listed / this.itemsPerRow) : (listed / this.itemsPerRow + 1));
+        this.pageCount = ((listed % this.itemsPerPage == 0) ? (listed / this.itemsPerPage) : (listed / this.itemsPerPage + 1));
         this.pageCount = ((this.pageCount == 0) ? 1 : this.pageCount);
         graphics.setColor(111, 100, 82);
         // Gold and the page indicator follow the same stage rule as the marker.
@@ -1134,7 +1134,7 @@ public final class InventoryScreen {
             }
         }
         graphics.setColor(204, 220, 204);
-        // The widths add up to 167: 9 + 149 + 9. The width argument only affects nothing here;
+        // The widths add up to 167: 9 + 149 + 9. The width argument is not used;
         // height alone varies.
         graphics.fillRect(x + 9, y, 149, height);
         graphics.fillRect(x, y + 9, 9, height - 18);
@@ -1195,7 +1195,7 @@ public final class InventoryScreen {
      */
     final void handleKey(final int key) {
         // There is no return here, so the key continues to the branches below.
-        if (this.showingActionMenu && (key == 1 || key == 2)) {
+        if (this.showingUnequipDialog && (key == 1 || key == 2)) {
             this.yesSelected = !this.yesSelected;
         }
         if (this.tabIndex == 6 && this.craftStage == 2) {
@@ -1204,7 +1204,7 @@ public final class InventoryScreen {
                 return;
             }
         }
-        else if (this.inTargetMode) {
+        else if (this.inActionMenu) {
             if (key == 1) {
                 if (this.actionIndex < 2) {
                     this.actionIndex = (byte)(this.actionIndex + 1);
@@ -1221,7 +1221,7 @@ public final class InventoryScreen {
                 return;
             }
         }
-        else if (this.inEquipMenu && this.tabIndex == 6 && this.craftStage == 0) {
+        else if (this.listOpen && this.tabIndex == 6 && this.craftStage == 0) {
             if (key == 1) {
                 if (this.craftTarget < 2) {
                     this.craftTarget = (byte)(this.craftTarget + 1);
@@ -1241,7 +1241,7 @@ public final class InventoryScreen {
                 return;
             }
         }
-        else if (this.inEquipMenu) {
+        else if (this.listOpen) {
             // Right/left page through the list, resetting cursorRow so it fits on the new page.
             // They stop at the first and last page instead of wrapping.
             if (key == 1) {

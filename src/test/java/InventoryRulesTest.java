@@ -58,7 +58,7 @@ public class InventoryRulesTest {
         TestHost.frames(game, 1);
         TestHost.press(game, Canvas.DOWN);
         TestHost.press(game, Canvas.FIRE);
-        assertFalse(game.inventory.inEquipMenu);
+        assertFalse(game.inventory.listOpen);
 
         GameState other = TestHost.newGame();
         other.members[0].itemNames[1] = "木盾";
@@ -66,8 +66,8 @@ public class InventoryRulesTest {
         openTab(other, 0);
         TestHost.press(other, Canvas.FIRE);
         TestHost.press(other, Canvas.FIRE);
-        assertFalse(other.inventory.inTargetMode);
-        assertFalse(other.inventory.inEquipMenu);
+        assertFalse(other.inventory.inActionMenu);
+        assertFalse(other.inventory.listOpen);
         assertNull(other.members[0].itemNames[0]);
     }
 
@@ -97,7 +97,7 @@ public class InventoryRulesTest {
         hero.takeDamage(300);
         hero.alive = false;
         fireOnRow(game, 0);
-        assertFalse(game.inventory.inEquipMenu);
+        assertFalse(game.inventory.listOpen);
 
         TestHost.press(game, Canvas.FIRE);
         TestHost.press(game, Canvas.DOWN);
@@ -119,10 +119,10 @@ public class InventoryRulesTest {
         for (int i = 0; i < 4; ++i) {
             TestHost.press(game, Canvas.FIRE);
         }
-        assertTrue(game.inventory.showingActionMenu);
+        assertTrue(game.inventory.showingUnequipDialog);
         game.keyPressed(-7);
         TestHost.frames(game, 1);
-        assertFalse(game.inventory.showingActionMenu);
+        assertFalse(game.inventory.showingUnequipDialog);
         assertEquals("长剑", game.members[0].itemNames[0]);
         game.keyPressed(-7);
         TestHost.frames(game, 1);
