@@ -177,10 +177,10 @@ public final class ShopScreen {
             g.drawImage(arrowImage, SpellEffects.savedX, 83 + (cursor << 5), 0);
             if (game.downPressed) {
                 // The cursor clamps at 2 instead of wrapping.
-                cursor = (byte) (cursor < 2 ? ++cursor : 2);
+                cursor = cursor < 2 ? ++cursor : 2;
                 game.downPressed = false;
             } else if (game.upPressed) {
-                cursor = (byte) (cursor > 0 ? --cursor : 0);
+                cursor = cursor > 0 ? --cursor : 0;
                 game.upPressed = false;
             } else if (game.confirmPressed) {
                 if (cursor == 0) {
@@ -239,20 +239,19 @@ public final class ShopScreen {
             int itemHeight = GameState.fontHeight + 6;
             int itemsPerPage = availableHeight / itemHeight;
 
-            // Despite its name, this counts table rows whose column 13 is non-zero, meaning rows
-            // that are listed for sale.
-            int totalEmpty = 0;
-            int hiddenEmpty = 0;
+            // Counts table rows whose column 13 is non-zero, meaning rows that are listed for sale.
+            int listedCount = 0;
+            int hiddenCount = 0;
 
             for (int i = 0; i < 78; ++i) {
                 if (game.itemTable.stats[i][13] != 0) {
-                    ++totalEmpty;
+                    ++listedCount;
                 }
             }
 
             // Ceiling division. For example, 7 listed rows at 3 per page give 3 pages.
-            int totalPages = (totalEmpty % itemsPerPage != 0) ? (totalEmpty / itemsPerPage + 1)
-                    : (totalEmpty / itemsPerPage);
+            int totalPages = (listedCount % itemsPerPage != 0) ? (listedCount / itemsPerPage + 1)
+                    : (listedCount / itemsPerPage);
             // An empty list still reports one page, so the label reads "1/1" and the page clamps
             // never go below 0.
             if (totalPages <= 0) {
@@ -314,11 +313,11 @@ public final class ShopScreen {
             }
 
             g.setColor(89, 71, 63);
-            // Walks the full table. Unlisted rows are skipped but counted in hiddenEmpty, so a
+            // Walks the full table. Unlisted rows are skipped but counted in hiddenCount, so a
             // position among listed rows can be turned back into a table row.
             for (int i = 0; i < 78; ++i) {
                 if (game.itemTable.stats[i][13] == 0) {
-                    ++hiddenEmpty;
+                    ++hiddenCount;
                     continue;
                 }
                 // Absolute position of the highlight among listed rows only.
@@ -327,7 +326,7 @@ public final class ShopScreen {
                     // This maps that position back to a table row by adding the unlisted rows seen
                     // so far. For example, if rows 0 and 2 are unlisted and the highlight is on
                     // position 1, the table row is 1 + 2 = 3.
-                    selectedIndex = idx + hiddenEmpty;
+                    selectedIndex = idx + hiddenCount;
                 }
 
                 // Only listed rows that fall on the current page are drawn. The rest still advance
@@ -442,10 +441,10 @@ public final class ShopScreen {
                 } else if (subState == 1) {
                     // Total cost is the unit price in column 12 times the quantity. For example,
                     // 15 × 4 gives 60.
-                    int 总石头 = game.itemTable.stats[selectedIndex][12] * quantity;
+                    int totalPrice = game.itemTable.stats[selectedIndex][12] * quantity;
                     // If the cost exceeds the balance, the screen flags leaving with resultCode 0
                     // instead of opening the dialog.
-                    if (总石头 > game.inventory.gold) {
+                    if (totalPrice > game.inventory.gold) {
                         game.leaving = true;
                         game.resultCode = 0;
                         game.confirmPressed = false;
@@ -459,11 +458,11 @@ public final class ShopScreen {
                     } else {
                         // The cost is recomputed here because the quantity cannot change while the
                         // dialog is open.
-                        int 总石头 = game.itemTable.stats[selectedIndex][12] * quantity;
+                        int totalPrice = game.itemTable.stats[selectedIndex][12] * quantity;
                         // The item is granted before the balance is reduced. Both happen in the
                         // same frame.
                         game.buyItem(game.itemTable.texts[selectedIndex][0], quantity);
-                        game.inventory.gold -= 总石头;
+                        game.inventory.gold -= totalPrice;
                         confirming = false;
                         subState = 3;
                     }
@@ -688,8 +687,8 @@ public final class ShopScreen {
                     } else {
                         // Proceeds are the unit price of column 11 / 5 times the quantity. For
                         // example, 30 / 5 × 3 gives 18. The balance is credited now.
-                        int 总石头 = game.inventory.itemStats[selectedIndex][11] / 5 * quantity;
-                        game.inventory.gold += 总石头;
+                        int totalPrice = game.inventory.itemStats[selectedIndex][11] / 5 * quantity;
+                        game.inventory.gold += totalPrice;
                         confirming = false;
                         subState = 3;
                     }
