@@ -611,13 +611,13 @@ public final class GameState extends Canvas implements Runnable {
             short[] stats = this.npcTable.npcStats[r];
             this.enemies[i] = new Unit();
             this.enemies[i].setup(this.npcTable.npcNames[r], stats[1], stats[2], stats[3], stats[4], stats[5], stats[0]);
-            this.enemySprites[i] = this.effects.buildSpell(stats[0]);
+            this.enemySprites[i] = this.effects.buildSprite(stats[0]);
             this.enemySprites[i].setAction(0);
         }
-        int[] spells = { 0, 8, 20 };
+        int[] spriteIds = { 0, 8, 20 };
         this.memberSprites = new SpellSprite[memberCount];
         for (int i = 0; i < memberCount; ++i) {
-            this.memberSprites[i] = this.effects.buildSpell(spells[i]);
+            this.memberSprites[i] = this.effects.buildSprite(spriteIds[i]);
             this.memberSprites[i].setAction(0);
         }
         this.actor = nextLiving(0);

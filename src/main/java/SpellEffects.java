@@ -30,18 +30,18 @@ public final class SpellEffects {
 	private Image[] colorImages;
 	private boolean showHits;
 
-	static void setPosition(int roleX, int roleY, int enemyX,
-			int enemyY) {
-		// Version 1 keeps the enemy's position, version 2 the role's; any other version leaves
-		// savedX and savedY unchanged.
+	static void setPosition(int largeX, int largeY, int smallX,
+			int smallY) {
+		// Version 1 keeps the pair laid out for the small screen (176x208), version 2 the pair for
+		// 240x320; any other version leaves savedX and savedY unchanged.
 		switch (version) {
 		case 1:
-			savedX = enemyX;
-			savedY = enemyY;
+			savedX = smallX;
+			savedY = smallY;
 			break;
 		case 2:
-			savedX = roleX;
-			savedY = roleY;
+			savedX = largeX;
+			savedY = largeY;
 			break;
 		default:
 			break;
@@ -256,9 +256,9 @@ public final class SpellEffects {
 		return new SpellSprite(game, images, frames, actions);
 	}
 
-	public final SpellSprite buildSpell(int spellId) {
+	public final SpellSprite buildSprite(int spriteId) {
 		boolean special = false;
-		switch (spellId) {
+		switch (spriteId) {
 		case 0:
 			if (game.members[0].modifiers[0][15] == 2) {
 				special = true;
@@ -271,12 +271,12 @@ public final class SpellEffects {
 			break;
 		}
 		if (special) {
-			spellId = spellId == 0 ? 45 : (spellId == 8 ? 46 : spellId);
+			spriteId = spriteId == 0 ? 45 : (spriteId == 8 ? 46 : spriteId);
 		}
-		String jsonStr = readResource("/4/" + spellId);
-		short[][] modules = parseModules(jsonStr);
-		short[][][] frames = parseFrames(jsonStr);
-		byte[][][] actions = parseActions(jsonStr);
+		String spriteText = readResource("/4/" + spriteId);
+		short[][] modules = parseModules(spriteText);
+		short[][][] frames = parseFrames(spriteText);
+		byte[][][] actions = parseActions(spriteText);
 		// count distinct source images referenced by the modules
 		int imgCount = 0;
 		int[] indices = new int[modules.length];
@@ -297,20 +297,20 @@ public final class SpellEffects {
 		}
 		Image[] imgs = new Image[imgCount];
 		for (int idx = 0; idx < imgs.length; ++idx) {
-			// Spells 45 and 46 are the alternate forms of 0 and 8 and reuse the base spell's PNG
+			// Sprites 45 and 46 are the alternate forms of 0 and 8 and reuse the base sprite's PNG
 			// files.
-			int base = spellId == 45 ? 0 : spellId;
+			int base = spriteId == 45 ? 0 : spriteId;
 			if (base == 46) {
 				base = 8;
 			}
 			imgs[idx] = loadImage("/4/" + base + "_" + idx + ".png");
 		}
-		boolean isPlayerSpell = spellId == 0 || spellId == 8 || spellId == 45
-				|| spellId == 46;
-		if (isPlayerSpell) {
-			// pIdx is always 0 or 1 here, because isPlayerSpell admits only 0, 8, 45 and 46.
-			int pIdx = spellId == 0 || spellId == 45 ? 0 : (spellId != 8
-					&& spellId != 46 ? (spellId == 20 ? 2 : -1) : 1);
+		boolean isPlayerSprite = spriteId == 0 || spriteId == 8 || spriteId == 45
+				|| spriteId == 46;
+		if (isPlayerSprite) {
+			// pIdx is always 0 or 1 here, because isPlayerSprite admits only 0, 8, 45 and 46.
+			int pIdx = spriteId == 0 || spriteId == 45 ? 0 : (spriteId != 8
+					&& spriteId != 46 ? (spriteId == 20 ? 2 : -1) : 1);
 			String weapon = game.members[pIdx].itemNames[0];
 			int weaponSlot = 1;
 			int elemSlot = 2;
@@ -435,8 +435,8 @@ public final class SpellEffects {
 		return new SpellSprite(game, cropped, frames, actions);
 	}
 
-	private static short[][] parseModules(String jsonStr) {
-		String section = substringBetween(jsonStr, "modules={", "};", 0);
+	private static short[][] parseModules(String spriteText) {
+		String section = substringBetween(spriteText, "modules={", "};", 0);
 		int count = 0;
 		// The row count is the number of '{' characters in the modules section, so each module
 		// must be a single flat {a,b,c,d,e} group.
@@ -467,8 +467,8 @@ public final class SpellEffects {
 		return result;
 	}
 
-	private static short[][][] parseFrames(String jsonStr) {
-		String section = substringBetween(jsonStr, "frames={", "};", 0);
+	private static short[][][] parseFrames(String spriteText) {
+		String section = substringBetween(spriteText, "frames={", "};", 0);
 		int count = 0;
 		for (int i = 0; i < section.length(); ++i) {
 			if (section.substring(i, i + 1).equals("/")) {
@@ -511,8 +511,8 @@ public final class SpellEffects {
 		return frames;
 	}
 
-	private static byte[][][] parseActions(String jsonStr) {
-		String section = substringBetween(jsonStr, "actions={", "};", 0);
+	private static byte[][][] parseActions(String spriteText) {
+		String section = substringBetween(spriteText, "actions={", "};", 0);
 		int count = 0;
 		for (int i = 0; i < section.length(); ++i) {
 			if (section.substring(i, i + 1).equals("/")) {

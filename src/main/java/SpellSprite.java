@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A battle sprite built by SpellEffects.buildSpell: one image per module, frames that place
+ * A battle sprite built by SpellEffects.buildSprite: one image per module, frames that place
  * modules as {module, x, y, transform} and actions that step through frames as
  * {frame, ticks, dx, dy}.
  */

@@ -159,17 +159,17 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void buildSpellTakesTheTwoHandedFormAndTheWeaponImages() {
+    public void buildSpriteTakesTheTwoHandedFormAndTheWeaponImages() {
         GameState game = TestHost.newGame();
         game.members[0].itemNames[0] = "长剑";
-        SpellSprite sword = game.effects.buildSpell(0);
+        SpellSprite sword = game.effects.buildSprite(0);
         assertEquals(8, sword.images[1].getHeight());
         assertEquals(0xC8C8D8, colourAt(sword.images[1], 0, 0));
         assertEquals(0xF0F0C0, colourAt(sword.images[2], 0, 0));
 
         game.members[1].itemNames[0] = "双手大剑";
         game.members[1].modifiers[0][15] = 2;
-        SpellSprite twoHanded = game.effects.buildSpell(8);
+        SpellSprite twoHanded = game.effects.buildSprite(8);
         assertEquals(16, twoHanded.images[2].getHeight());
         assertEquals(0xB0B8C8, colourAt(twoHanded.images[2], 0, 0));
         assertEquals(0xF09090, colourAt(twoHanded.images[1], 0, 0));
@@ -177,7 +177,7 @@ public class BattleRulesTest {
 
     @Test
     public void spriteFilesParseIntoModulesFramesAndActions() {
-        SpellSprite hero = TestHost.newGame().effects.buildSpell(0);
+        SpellSprite hero = TestHost.newGame().effects.buildSprite(0);
         assertEquals(3, hero.images.length);
         assertEquals(40, hero.images[0].getHeight());
         assertEquals(3, hero.frames.length);
@@ -193,7 +193,7 @@ public class BattleRulesTest {
     @Test
     public void mirroredSpritesFlipAboutTheirXAndActionsStartOver() {
         GameState game = TestHost.newGame();
-        SpellSprite slime = game.effects.buildSpell(1);
+        SpellSprite slime = game.effects.buildSprite(1);
         Image screen = Image.createImage(GameState.screenWidth, GameState.screenHeight);
         slime.setAction(0);
         slime.draw(screen.getGraphics(), 100, 50, true);
