@@ -31,12 +31,11 @@ public final class AnimatedSprite
   }
 
  // only the horizontal step is applied; the vertical position is left as it is
- final void move(int a, int b)
-  { posX = posX + a;
-    posY = posY;
+ final void move(int dx, int dy)
+  { posX = posX + dx;
   }
 
- final void updateState(int a, int b, int c)
+ final void updateState(int a, int b, int maxX)
   { switch (mode)
      { case 1: if (state == -1) state = (byte) Math.abs(random.nextInt() % 3);
                if (state == 0) { setFrames(standLeft); state = 10; return; }
@@ -48,36 +47,36 @@ public final class AnimatedSprite
                // Runs left until posX reaches 0, then switches to running right; at each wrap
                // there is a 3 in 10 chance of turning.
                if (state == 11) { if (posX > 0) move(-1,0); else state = 2; if (frameIndex == 0) { roll = (byte) Math.abs(random.nextInt() % 10); if (roll < 3) state = 0; return; } }
-	       // Runs right until posX reaches c, then switches back to running left.
-	       if (state == 12) { if (posX < c) move(1,0); else state = 1; if (frameIndex == 0) { roll = (byte) Math.abs(random.nextInt() % 10); if (roll < 3) state = 0; return; } }
+	       // Runs right until posX reaches maxX, then switches back to running left.
+	       if (state == 12) { if (posX < maxX) move(1,0); else state = 1; if (frameIndex == 0) { roll = (byte) Math.abs(random.nextInt() % 10); if (roll < 3) state = 0; return; } }
 	       break;
      }
   }
 
- final void draw(Graphics gfx, int a, int b)
+ final void draw(Graphics gfx, int cameraX, int cameraY)
   { if (flipped)
       {
        // A flipped sprite always shows the first column mirrored and ignores visibility and the
        // current frame.
-       gfx.drawRegion(image, 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, posX - a, posY - b, 0); return;
+       gfx.drawRegion(image, 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, posX - cameraX, posY - cameraY, 0); return;
       }
 
     if (visible)
      {
       // Codes outside 0 to 11 draw nothing; for example code 4 with frameWidth 16 draws the region
       // starting at x 64.
-      if (frames[frameIndex] == 0) { gfx.drawRegion(image, 0, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 1) { gfx.drawRegion(image, frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 2) { gfx.drawRegion(image, 2 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 3) { gfx.drawRegion(image, 3 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 4) { gfx.drawRegion(image, 4 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 5) { gfx.drawRegion(image, 5 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 6) { gfx.drawRegion(image, 6 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 7) { gfx.drawRegion(image, 7 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 8) { gfx.drawRegion(image, 8 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 9) { gfx.drawRegion(image, 3 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 10) { gfx.drawRegion(image, 4 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR,   posX - a, posY - b, 0); }
-      if (frames[frameIndex] == 11) { gfx.drawRegion(image, 5 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR,   posX - a, posY - b, 0); }
+      if (frames[frameIndex] == 0) { gfx.drawRegion(image, 0, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 1) { gfx.drawRegion(image, frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 2) { gfx.drawRegion(image, 2 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 3) { gfx.drawRegion(image, 3 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 4) { gfx.drawRegion(image, 4 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 5) { gfx.drawRegion(image, 5 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 6) { gfx.drawRegion(image, 6 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 7) { gfx.drawRegion(image, 7 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 8) { gfx.drawRegion(image, 8 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 9) { gfx.drawRegion(image, 3 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 10) { gfx.drawRegion(image, 4 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR,   posX - cameraX, posY - cameraY, 0); }
+      if (frames[frameIndex] == 11) { gfx.drawRegion(image, 5 * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR,   posX - cameraX, posY - cameraY, 0); }
      }
   }
 

@@ -22,13 +22,13 @@ public final class BoxSprite {
     }
 
     /**
-     * Sets the region for one scene index and always marks it state 1.
+     * Sets the box for one scene index and always marks it state 1.
      */
-    private void setBox(int index, int x, int y, int w, int h) {
+    private void setBox(int index, int x, int y, int itemId, int count) {
         this.boxRegions[index][0] = x;
         this.boxRegions[index][1] = y;
-        this.boxRegions[index][2] = w;
-        this.boxRegions[index][3] = h;
+        this.boxRegions[index][2] = itemId;
+        this.boxRegions[index][3] = count;
         this.boxRegions[index][4] = 1;
     }
 

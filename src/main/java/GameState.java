@@ -155,7 +155,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         Mover mover = this.members[0].animator;
         mover.setPosition(this.sceneData.roleStart[0][0], this.sceneData.roleStart[0][1]);
-        mover.setFlag(true);
+        mover.setActive(true);
         this.facing = 0;
         mover.setData(this.members[0].standDown);
         updateCamera();
@@ -346,7 +346,7 @@ public final class GameState extends Canvas implements Runnable {
     private boolean blocked(GameCharacter character) {
         int x = character.animator.getX();
         int y = character.animator.getY();
-        if (x < 0 || y < 0 || x + character.frameWidth > this.tiles.pixelX || y + character.frameHeight > this.tiles.pixelY) {
+        if (x < 0 || y < 0 || x + character.frameWidth > this.tiles.pixelWidth || y + character.frameHeight > this.tiles.pixelHeight) {
             return true;
         }
         for (int i = 0; i < this.sceneData.tableEntries.length; ++i) {
@@ -365,8 +365,8 @@ public final class GameState extends Canvas implements Runnable {
         GameCharacter leader = this.members[0];
         int x = leader.animator.getX() + leader.frameWidth / 2 - screenWidth / 2;
         int y = leader.animator.getY() + leader.frameHeight / 2 - screenHeight / 2;
-        x = x > this.tiles.pixelX - screenWidth ? this.tiles.pixelX - screenWidth : x;
-        y = y > this.tiles.pixelY - screenHeight ? this.tiles.pixelY - screenHeight : y;
+        x = x > this.tiles.pixelWidth - screenWidth ? this.tiles.pixelWidth - screenWidth : x;
+        y = y > this.tiles.pixelHeight - screenHeight ? this.tiles.pixelHeight - screenHeight : y;
         cameraX = x < 0 ? 0 : x;
         cameraY = y < 0 ? 0 : y;
     }
@@ -379,7 +379,7 @@ public final class GameState extends Canvas implements Runnable {
         g.translate(cameraX & 15, cameraY & 15);
         drawElements(g, true);
         for (int i = 0; i < this.npcs.length; ++i) {
-            this.npcs[i].updateState(0, 0, this.tiles.pixelX - this.npcs[i].frameWidth);
+            this.npcs[i].updateState(0, 0, this.tiles.pixelWidth - this.npcs[i].frameWidth);
             this.npcs[i].advanceFrame();
             this.npcs[i].draw(g, cameraX, cameraY);
         }
@@ -396,8 +396,8 @@ public final class GameState extends Canvas implements Runnable {
     private void drawElements(Graphics g, boolean noShelter) {
         for (int i = 0; i < this.sceneData.elementCount; ++i) {
             if (this.sceneData.noShelter[i] == noShelter) {
-                g.drawImage(this.sceneData.elementImages[this.sceneData.eventTileType[i]],
-                        this.sceneData.eventX[i] - cameraX, this.sceneData.eventY[i] - cameraY, 20);
+                g.drawImage(this.sceneData.elementImages[this.sceneData.elementTypeIndex[i]],
+                        this.sceneData.elementX[i] - cameraX, this.sceneData.elementY[i] - cameraY, 20);
             }
         }
     }

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -12,11 +11,11 @@ public final class MidiPlayer {
 	 * 媒体播放器
 	 */
 	private Player player;
-	private VolumeControl vC;
+	private VolumeControl volumeControl;
 	/**
 	 * 音量
 	 */
-	private byte iVolume = 40;
+	private byte volume = 40;
 
 	/**
 	 * 读取mid音乐文件
@@ -35,9 +34,9 @@ public final class MidiPlayer {
 			player.setLoopCount(-1);
 			player.prefetch();
 			if (player != null) {
-				vC = (VolumeControl) ((Controllable) player)
+				volumeControl = (VolumeControl) player
 						.getControl("VolumeControl");
-				vC.setLevel(iVolume);
+				volumeControl.setLevel(volume);
 			}
 		} catch (IOException oio) {
 			oio.printStackTrace();
@@ -101,8 +100,8 @@ public final class MidiPlayer {
 			player = null;
 		}
 
-		if (vC != null) {
-			vC = null;
+		if (volumeControl != null) {
+			volumeControl = null;
 		}
 
 	}

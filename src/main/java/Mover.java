@@ -1,7 +1,7 @@
 public final class Mover
  {
           /**
-           * All position and flag state lives in the ring buffer point; this class only forwards
+           * All position and active state lives in the ring buffer point; this class only forwards
            * to it.
            */
           RingBuffer point = new RingBuffer(this, 20);
@@ -14,10 +14,10 @@ public final class Mover
   { point.x = a; point.y = b; }
 
  public final boolean isActive()
-  { return point.getFlag(); }
+  { return point.isActive(); }
 
- public final void setFlag(boolean b)
-  { point.setFlag(b); }
+ public final void setActive(boolean b)
+  { point.setActive(b); }
 
  /**
   * The buffer is both copied into point and kept as data.

@@ -5,7 +5,7 @@ final class RingBuffer {
     private byte[] buffer;
     private int readPos;
     private int length;
-    private boolean flag;
+    private boolean active;
     public int x;
     public int y;
 
@@ -14,12 +14,12 @@ final class RingBuffer {
         this.buffer = new byte[size];
     }
 
-    public final void setFlag(boolean value) {
-        this.flag = value;
+    public final void setActive(boolean value) {
+        this.active = value;
     }
 
-    public final boolean getFlag() {
-        return this.flag;
+    public final boolean isActive() {
+        return this.active;
     }
 
     public final void fill(byte[] data) {

@@ -52,10 +52,10 @@ public final class SceneData {
     int[] elementHeights;
     private byte[] elementTypes;
     private String elementUse;
-    int[] eventTileType;
-    int[] eventX;
-    int[] eventY;
-    int[] eventFlag;
+    int[] elementTypeIndex;
+    int[] elementX;
+    int[] elementY;
+    int[] elementFlag;
     boolean[] noShelter;
     private String autoText;
     private byte autoCount;
@@ -116,10 +116,10 @@ public final class SceneData {
         this.elementHeights = null;
         this.elementTypes = null;
         this.elementUse = null;
-        this.eventTileType = null;
-        this.eventX = null;
-        this.eventY = null;
-        this.eventFlag = null;
+        this.elementTypeIndex = null;
+        this.elementX = null;
+        this.elementY = null;
+        this.elementFlag = null;
         this.noShelter = null;
         this.autoText = null;
         this.autoCount = 0;
@@ -173,19 +173,19 @@ public final class SceneData {
             this.elementImages = new Image[this.elementTypeCount];
             this.elementWidths = new int[this.elementTypeCount];
             this.elementHeights = new int[this.elementTypeCount];
-            this.eventTileType = new int[this.elementCount];
-            this.eventX = new int[this.elementCount];
-            this.eventY = new int[this.elementCount];
-            this.eventFlag = new int[this.elementCount];
+            this.elementTypeIndex = new int[this.elementCount];
+            this.elementX = new int[this.elementCount];
+            this.elementY = new int[this.elementCount];
+            this.elementFlag = new int[this.elementCount];
             this.noShelter = new boolean[this.elementCount];
             // Lists are comma-led and comma-ended: each value sits between the comma found last
             // and the next one, so the list needs a trailing comma.
-            int temp2 = 0;
+            int useEnd = 0;
 
             for(int i2 = 0; i2 < this.elementTypeCount; ++i2) {
-                int temp1 = temp2;
-                temp2 = this.elementUse.indexOf(",", temp1 + 1);
-                this.elementTypes[i2] = Byte.parseByte(this.elementUse.substring(temp1 + 1, temp2));
+                int useStart = useEnd;
+                useEnd = this.elementUse.indexOf(",", useStart + 1);
+                this.elementTypes[i2] = Byte.parseByte(this.elementUse.substring(useStart + 1, useEnd));
 
                 try {
                     // If an image fails to load, the size lookup just below it fails on the null
@@ -203,12 +203,12 @@ public final class SceneData {
         this.autoCount = Byte.parseByte(SpellEffects.substringBetween(this.sceneText, "TDAutoA=", ";", 0));
         this.autoTiles = new short[this.autoCount];
         this.autoText = SpellEffects.substringBetween(this.sceneText, "TDAutoH", "TDAutoE", 0);
-        int autoStart = 0;
+        int autoEnd = 0;
 
         for(int i = 0; i < this.autoCount; ++i) {
-            int autoEnd = autoStart;
-            autoStart = this.autoText.indexOf(",", autoEnd + 1);
-            this.autoTiles[i] = Short.parseShort(this.autoText.substring(autoEnd + 1, autoStart));
+            int autoStart = autoEnd;
+            autoEnd = this.autoText.indexOf(",", autoStart + 1);
+            this.autoTiles[i] = Short.parseShort(this.autoText.substring(autoStart + 1, autoEnd));
         }
 
         this.mapWidth = Short.parseShort(SpellEffects.substringBetween(this.sceneText, "SMHA=", ";", 0));
@@ -217,13 +217,13 @@ public final class SceneData {
         // comma.
         this.mapTiles = new short[this.mapHeight][this.mapWidth];
         this.smText = SpellEffects.substringBetween(this.sceneText, "SMDH", "SMDE", 0);
-        int smStart = 0;
+        int smEnd = 0;
 
         for(int y = 0; y < this.mapHeight; ++y) {
             for(int x = 0; x < this.mapWidth; ++x) {
-                int smEnd = smStart;
-                smStart = this.smText.indexOf(",", smEnd + 1);
-                this.mapTiles[y][x] = Short.parseShort(this.smText.substring(smEnd + 1, smStart));
+                int smStart = smEnd;
+                smEnd = this.smText.indexOf(",", smStart + 1);
+                this.mapTiles[y][x] = Short.parseShort(this.smText.substring(smStart + 1, smEnd));
             }
         }
 
@@ -266,15 +266,15 @@ public final class SceneData {
         tableStart = 0;
 
         for(int i = 0; i < this.elementCount; ++i) {
-            this.eventTileType[i] = Integer.parseInt(SpellEffects.substringBetween(this.elementText, "ET=", ",", tableStart));
-            this.eventX[i] = Integer.parseInt(SpellEffects.substringBetween(this.elementText, "EX=", ",", tableStart));
-            this.eventY[i] = Integer.parseInt(SpellEffects.substringBetween(this.elementText, "EY=", ",", tableStart));
+            this.elementTypeIndex[i] = Integer.parseInt(SpellEffects.substringBetween(this.elementText, "ET=", ",", tableStart));
+            this.elementX[i] = Integer.parseInt(SpellEffects.substringBetween(this.elementText, "EX=", ",", tableStart));
+            this.elementY[i] = Integer.parseInt(SpellEffects.substringBetween(this.elementText, "EY=", ",", tableStart));
             // The search starts at "ET", which matches the ET= tag too, so temp holds the whole
             // record up to its ';'.
             if ((temp = SpellEffects.substringBetween(this.elementText, "ET", ";", tableStart)).indexOf("ETI") == -1) {
-                this.eventFlag[i] = 0;
+                this.elementFlag[i] = 0;
             } else {
-                this.eventFlag[i] = 2;
+                this.elementFlag[i] = 2;
             }
 
             if (temp.indexOf("NoShelter") == -1) {

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
  * column still gets covered.
  */
 public final class TileLayer {
-    int mapX;
-    int mapY;
+    int mapWidth;
+    int mapHeight;
     Image tileImage;
     int tilesAcross;
     int tilesDown;
     int offsetX = 0;
     int offsetY = 0;
-    int pixelX;
-    int pixelY;
+    int pixelWidth;
+    int pixelHeight;
     private short[][] tileMap;
 
-    public TileLayer(int mx, int my, Image img, short[][] map) {
-        this.mapX = mx;
-        this.mapY = my;
+    public TileLayer(int mapWidth, int mapHeight, Image img, short[][] map) {
+        this.mapWidth = mapWidth;
+        this.mapHeight = mapHeight;
         this.tileImage = img;
         this.tilesAcross = GameState.screenWidth / 16 + 1;
         this.tilesDown = GameState.screenHeight / 16 + 1;
         // Shifting by 4 multiplies by the 16-pixel tile size; map tile 3 starts at pixel 48.
-        this.pixelX = this.mapX << 4;
-        this.pixelY = this.mapY << 4;
+        this.pixelWidth = this.mapWidth << 4;
+        this.pixelHeight = this.mapHeight << 4;
         this.tileMap = map;
     }
 

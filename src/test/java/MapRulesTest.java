@@ -25,10 +25,10 @@ public class MapRulesTest {
         TestHost.hold(game, Canvas.LEFT, 2);
         assertEquals(0, leader.animator.getX());
         assertEquals(0, GameState.cameraX);
-        leader.animator.setPosition(game.tiles.pixelX - leader.frameWidth, 300);
+        leader.animator.setPosition(game.tiles.pixelWidth - leader.frameWidth, 300);
         TestHost.hold(game, Canvas.RIGHT, 2);
-        assertEquals(game.tiles.pixelX - leader.frameWidth, leader.animator.getX());
-        assertEquals(game.tiles.pixelX - GameState.screenWidth, GameState.cameraX);
+        assertEquals(game.tiles.pixelWidth - leader.frameWidth, leader.animator.getX());
+        assertEquals(game.tiles.pixelWidth - GameState.screenWidth, GameState.cameraX);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class TableParsingTest {
         assertEquals(80, firstAuto[2]);
         assertEquals(16, firstAuto[3]);
         assertEquals(64, scene.elementWidths[0]);
-        assertEquals(96, scene.eventX[0]);
+        assertEquals(96, scene.elementX[0]);
         assertEquals("少女", scene.npcNames[1]);
         assertEquals("/npc/npc_1.png", scene.npcPaths[1]);
         assertEquals(260, scene.npcGrid[0][1]);
