@@ -112,8 +112,6 @@ public final class GameCharacter {
         if (this.buffTimer > 0 && !this.invincible) {
             this.buffTimer--;
             if (this.buffTimer == 0) {
-                // Holds in the same state as before; the timer is already zero here.
-                this.buffTimer = 0;
                 this.baseStats[9] -= 4;
                 this.baseStats[4] -= 30;
                 this.baseStats[3] -= 60;
@@ -162,13 +160,10 @@ public final class GameCharacter {
      */
     final void recalcStats() {
         short[] modSum = new short[22];
-        int i = 0;
         
         // The bound 22 must match the length of baseStats, stats and each modifiers row.
-        for (; i < 22; ++i) {
-            int j = 0;
-            
-            for (; j < 4; ++j) {
+        for (int i = 0; i < 22; ++i) {
+            for (int j = 0; j < 4; ++j) {
                 modSum[i] += this.modifiers[j][i];
             }
             
@@ -321,7 +316,7 @@ public final class GameCharacter {
         this.characterId = charId;
         // Slot 5 is current HP and slot 6 is maximum HP; both start equal. An unknown id leaves
         // every stat at 0.
-        switch((byte) this.characterId) {
+        switch(this.characterId) {
         case 0:
             this.baseStats[5] = 250;
             this.baseStats[6] = 250;

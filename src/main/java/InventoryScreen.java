@@ -1481,7 +1481,7 @@ public final class InventoryScreen {
         final int digitSize = this.numImg.getWidth() / 10;
         int drawn = 0;
         if (hundreds != 0) {
-            graphics.drawRegion(this.numImg, hundreds * digitSize, row * digitSize, digitSize, digitSize, 0, x + 0, y, 0);
+            graphics.drawRegion(this.numImg, hundreds * digitSize, row * digitSize, digitSize, digitSize, 0, x, y, 0);
             ++drawn;
         }
         // The tens digit is drawn when it is nonzero or when a hundreds digit came before it. This

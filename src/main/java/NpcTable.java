@@ -32,9 +32,7 @@ public final class NpcTable {
                     baos.write(c);
                 }
 
-                byte[] b;
-                String temp = new String(b = baos.toByteArray(), "UTF-8");
-                this.parseText(temp);
+                this.parseText(new String(baos.toByteArray(), "UTF-8"));
                 baos.close();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -781,7 +781,7 @@ public final class ShopScreen {
         int drawPos = 0;
 
         if (tenThousands != 0) {
-            g.drawRegion(numberImage, tenThousands * digitWidth, 0, digitWidth, 9, 0, x + 0, y, 0);
+            g.drawRegion(numberImage, tenThousands * digitWidth, 0, digitWidth, 9, 0, x, y, 0);
             drawPos++;
         }
         // Each place is drawn once any higher place is non-zero, so inner zeros still appear.

@@ -107,7 +107,7 @@ public final class SpriteTransform {
 		case 0:
 			break;
 		case 1:
-			resultBuffer[0] = x0 + 0;
+			resultBuffer[0] = x0;
 			resultBuffer[1] = 0 - y0 - height;
 			break;
 		case 2:
@@ -119,15 +119,15 @@ public final class SpriteTransform {
 			resultBuffer[1] = 0 - y0 - height;
 			break;
 		case 4:
-			resultBuffer[0] = y0 + 0;
-			resultBuffer[1] = x0 + 0;
+			resultBuffer[0] = y0;
+			resultBuffer[1] = x0;
 			break;
 		case 5:
 			resultBuffer[0] = 0 - y0 - height;
-			resultBuffer[1] = x0 + 0;
+			resultBuffer[1] = x0;
 			break;
 		case 6:
-			resultBuffer[0] = y0 + 0;
+			resultBuffer[0] = y0;
 			resultBuffer[1] = 0 - x0 - width;
 			break;
 		case 7:
