@@ -58,19 +58,19 @@ public final class ColorTextBuffer {
     /**
      * Sets the current color for the given color code and applies it to the graphics
      */
-    final void applyColorCode(char input,Graphics targetBuffer){
+    final void applyColorCode(char input,Graphics graphics){
     	if(input=='a') {
     		color = 0xFFFFFF;
-    		targetBuffer.setColor(color);
+    		graphics.setColor(color);
     	}else if(input=='b'){
     		color = 0x00FF00;
-    		targetBuffer.setColor(color);
+    		graphics.setColor(color);
     	}else if(input=='c'){
     		color = 0xEC4ADB;
-    		targetBuffer.setColor(color);
+    		graphics.setColor(color);
     	}else if(input=='z'){
     		color = 0xFFFFFF;
-    		targetBuffer.setColor(color);
+    		graphics.setColor(color);
     	}
     	
     }

@@ -668,7 +668,7 @@ public final class GameState extends Canvas implements Runnable {
         return this.command == 0 || isTargetAlly() || this.members[this.actor].skillDescs[this.command - 1].startsWith("打击单体");
     }
 
-    private int enemyY(int i) {
+    private int rowY(int i) {
         return 8 + i * 56;
     }
 
@@ -738,7 +738,7 @@ public final class GameState extends Canvas implements Runnable {
                 member.applyBuff();
             } else if (desc.startsWith("治疗")) {
                 this.members[this.target].heal(30 * cost);
-                this.effects.addEffect(150, enemyY(this.target) + 40, 30 * cost, 2, true);
+                this.effects.addEffect(150, rowY(this.target) + 40, 30 * cost, 2, true);
             } else {
                 for (int i = 0; i < memberCount; ++i) {
                     if (!this.members[i].alive) {
@@ -759,7 +759,7 @@ public final class GameState extends Canvas implements Runnable {
         if (this.enemies[i].health <= 0) {
             this.enemies[i].alive = false;
         }
-        this.effects.addEffect(44, enemyY(i) + 32, damage, 0, true);
+        this.effects.addEffect(44, rowY(i) + 32, damage, 0, true);
     }
 
     /**
@@ -786,7 +786,7 @@ public final class GameState extends Canvas implements Runnable {
                 member.alive = false;
             }
             this.enemySprites[i].setAction(1);
-            this.effects.addEffect(150, enemyY(m) + 40, damage, 1, true);
+            this.effects.addEffect(150, rowY(m) + 40, damage, 1, true);
         }
         this.battleStep = 2;
         this.battleWait = 16;
@@ -863,24 +863,24 @@ public final class GameState extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].alive) {
-                drawSprite(g, this.enemySprites[i], 72, enemyY(i), true);
+                drawSprite(g, this.enemySprites[i], 72, rowY(i), true);
                 g.setColor(0xFFFFFF);
-                g.drawString(this.enemies[i].name + " " + this.enemies[i].health, 4, enemyY(i) + 36, 20);
+                g.drawString(this.enemies[i].name + " " + this.enemies[i].health, 4, rowY(i) + 36, 20);
             }
         }
         for (int i = 0; i < memberCount; ++i) {
             GameCharacter member = this.members[i];
             if (member.alive) {
-                drawSprite(g, this.memberSprites[i], 150, enemyY(i), false);
+                drawSprite(g, this.memberSprites[i], 150, rowY(i), false);
             }
             g.setColor(member.alive ? 0xFFFFFF : 0x808080);
             g.drawString(member.getName() + " " + (member.stats[5] > 0 ? member.stats[5] : 0) + "/" + member.stats[6] + " AP" + member.ap,
-                    screenWidth - 2, enemyY(i) + 40, 24);
+                    screenWidth - 2, rowY(i) + 40, 24);
         }
         this.effects.draw(g);
         if (this.targeting) {
             g.setColor(0xFFFF00);
-            g.fillRect(isTargetAlly() ? 136 : 80, enemyY(this.target) + 14, 8, 8);
+            g.fillRect(isTargetAlly() ? 136 : 80, rowY(this.target) + 14, 8, 8);
         }
         int top = 178;
         g.setColor(0x102030);
